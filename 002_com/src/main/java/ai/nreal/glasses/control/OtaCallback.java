@@ -1,0 +1,16 @@
+package ai.nreal.glasses.control;
+
+public interface OtaCallback {
+    void onOtaProgress(String sn, int progress);
+    void onOtaResult(String sn, boolean success);
+    void onOtaFinished(boolean force);
+
+    /**
+     * Deprecated index-based callbacks; the methods above identify glasses by serial number
+     * instead.
+     */
+    @Deprecated
+    void onNeedOta(int glassesIndex, int channelIndex);
+    @Deprecated
+    void onFwVersion(int glassesIndex, String version);
+}

@@ -1,0 +1,7 @@
+package ai.nreal.glasses.control;
+
+public final class R {
+
+    private R(){
+    }
+}

@@ -1,0 +1,6 @@
+package brirevia.pack;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,5 @@
+package com.beltetec.apiservice;
+
+public final class R {
+  private R() {}
+}

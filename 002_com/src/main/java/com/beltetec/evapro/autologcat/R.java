@@ -1,0 +1,5 @@
+package com.beltetec.evapro.autologcat;
+
+public final class R {
+  private R() {}
+}

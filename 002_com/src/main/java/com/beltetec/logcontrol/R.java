@@ -1,0 +1,5 @@
+package com.beltetec.logcontrol;
+
+public final class R {
+    private R() {}
+}

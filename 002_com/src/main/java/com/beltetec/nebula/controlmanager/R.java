@@ -1,0 +1,5 @@
+package com.beltetec.nebula.controlmanager;
+
+public final class R {
+    private R() {}
+}
