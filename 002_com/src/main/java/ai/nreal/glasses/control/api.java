@@ -21,6 +21,9 @@ import java.util.Iterator;
 public class api {
     public static boolean mcuTtyMode = true;
     public static String lastMode = "";
+    public static boolean ready;
+    public static String glassesVersion;
+    public static String label;
     public static String glassesInfo;
     public static boolean glassesReady;
 

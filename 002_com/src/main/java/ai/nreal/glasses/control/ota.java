@@ -309,7 +309,7 @@ public class ota implements OtaOperations{
             if (fd != -1) {
                 isUpgrading = true;
                 GlassesLog.debug("Glasses.ota", "== ov upgrade begin");
-                oNum = upgradeOv(fd, new OtaResultListener() {
+                oNum = upgradeOv(fd, new StateListener() {
                     @Override
                     public void onStateChanged(boolean result) {
                         deviceApi.releaseFd(2);
@@ -322,7 +322,7 @@ public class ota implements OtaOperations{
                 });
                 GlassesLog.debug("Glasses.ota", "== ov upgrade end");
                 GlassesLog.debug("Glasses.ota", "== mcu upgrade begin");
-                int result = upgradeMcu(new OtaResultListener() {
+                int result = upgradeMcu(new StateListener() {
                     @Override
                     public void onStateChanged(boolean result) {
                         if (callback != null) {
@@ -443,7 +443,7 @@ public class ota implements OtaOperations{
         return instance;
     }
 
-    private int upgradeMcu(OtaResultListener listener) {
+    private int upgradeMcu(StateListener listener) {
         int ret = 0;
         isMcuUpdating = true;
         mcuListener = listener;
@@ -530,12 +530,12 @@ public class ota implements OtaOperations{
 
     private native int native_ov580_ota(int fd, String otaDir);
 
-    private static OtaResultListener ovListener;
-    private static OtaResultListener mcuListener;
+    private static StateListener ovListener;
+    private static StateListener mcuListener;
 
     private native int native_mcu_ota(String filename);
 
-    private int upgradeOv(int fd, OtaResultListener listener) {
+    private int upgradeOv(int fd, StateListener listener) {
         ovListener = listener;
         isOvUpdating = true;
         int times = 0;
