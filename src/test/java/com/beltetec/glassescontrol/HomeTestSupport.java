@@ -1,12 +1,28 @@
 package com.beltetec.glassescontrol;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.TextView;
+
+import com.beltetec.glassescontrol.helper.SPUtils;
+import com.beltetec.glassescontrol.manager.XREALManager;
+import com.beltetec.glassescontrol.manager.callback.IGlassesStatus;
+import com.beltetec.host.Glasses;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Opens HomeActivity from the launcher as Android does, and reads what it shows.
@@ -15,12 +31,51 @@ final class HomeTestSupport {
     private HomeTestSupport() {
     }
 
+    /** Opens the home screen; the user has granted the permissions it asks for. */
     static HomeActivity launch() {
+        return launchController().get();
+    }
+
+    static ActivityController<HomeActivity> launchController() {
         App app = (App) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, launcher).setup();
         ShadowLooper.idleMainLooper();
         return home;
+    }
+
+    /** Installs a launchable app and saves it as the MR app. */
+    static void saveMrApp(String packageName) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+        SPUtils.getInstance().put("SAVE_MR_PKG_NAME", packageName);
+    }
+
+    /** Runs the app until the glasses status is one of those given (at most 30 s). */
+    static IGlassesStatus.Status runUntilStatus(IGlassesStatus.Status... statuses) {
+        List<IGlassesStatus.Status> wanted = Arrays.asList(statuses);
+        Glasses.runUntil(() -> wanted.contains(XREALManager.getInstance().getStatus()), Duration.ofSeconds(30));
+        Glasses.runUntil(() -> false, Duration.ofMillis(300));
+        return XREALManager.getInstance().getStatus();
+    }
+
+    /** The next activity the app started that is not its own. */
+    static Intent nextStartedApp() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && (intent.getComponent() == null
+                || intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())));
+        return intent;
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     static String text(HomeActivity home, int id) {

@@ -47,8 +47,8 @@ public class Glasses {
     public static void plugAir(int glassesType, boolean withPermission) {
         for (Map.Entry<Integer, Integer> e : USBVendorProductID.sUSBPidMap.entrySet()) {
             if (e.getValue() == glassesType) {
-                plug(withPermission, device(USBVendorProductID.AIR_SERIES_VID, e.getKey(), 1));
                 plugDisplay(glassesType);
+                plug(withPermission, device(USBVendorProductID.AIR_SERIES_VID, e.getKey(), 1));
                 return;
             }
         }
@@ -64,8 +64,8 @@ public class Glasses {
         if (withRgb) {
             parts.add(device(USBVendorProductID.USB_RGB_VID, USBVendorProductID.USB_RGB_PID, 1));
         }
-        plug(withPermission, parts.toArray(new UsbDevice[0]));
         plugDisplay(1);
+        plug(withPermission, parts.toArray(new UsbDevice[0]));
     }
 
     private static void plugDisplay(int glassesType) {
@@ -176,7 +176,7 @@ public class Glasses {
 
     private static int sNextDevice = 1;
 
-    private static UsbDevice device(int vid, int pid, int interfaces) {
+    public static UsbDevice device(int vid, int pid, int interfaces) {
         UsbConfiguration config = new UsbConfiguration(1, "config", 0, 250);
         UsbInterface[] list = new UsbInterface[interfaces];
         for (int i = 0; i < interfaces; i++) {

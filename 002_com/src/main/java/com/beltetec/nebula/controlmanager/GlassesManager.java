@@ -1,5 +1,6 @@
 package com.beltetec.nebula.controlmanager;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -271,6 +272,13 @@ public class GlassesManager {
         }
         if (mConnectCallback != null) {
             GlassesThreadHelper.postMain(() -> mConnectCallback.onGlassesType(mGlassesType));
+        }
+        // The glasses' camera needs the runtime camera permission; without it nothing connects.
+        final boolean runPermission = hasRunPermission(mContext, Manifest.permission.CAMERA);
+        GlassesThreadHelper.postMain(() -> mConnectCallback.onRunPermission(runPermission, Manifest.permission.CAMERA));
+        if (!runPermission) {
+            changeGlassesState(GlassesState.uninitialized);
+            return;
         }
 
         mGlasses = GlassesFactory.create(mGlassesType, mPermissionResult);

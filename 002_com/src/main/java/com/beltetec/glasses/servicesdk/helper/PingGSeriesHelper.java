@@ -13,7 +13,10 @@ public class PingGSeriesHelper {
     private HandlerThread mSdkThread;
     private Handler mSdkHandler;
     private long PING_DELAY = 200;
-    private final String IP_ADDRESS = "169.254.2.1";
+    // The glasses' address on their USB network, and the interface it is reached through; the
+    // settings glasses.ping.address and glasses.ping.interface point them elsewhere.
+    private final String IP_ADDRESS = System.getProperty("glasses.ping.address", "169.254.2.1");
+    private final String PING_INTERFACE = System.getProperty("glasses.ping.interface", "eth0");
     private long PING_TOTAL_TIME = 5*1000;
     private long mStartPingTime = 0;
 
@@ -97,7 +100,7 @@ public class PingGSeriesHelper {
         public void run() {
             try {
                 LogControl.d("start ping");
-                Process process = Runtime.getRuntime().exec("ping -I eth0 -c 1 -W 1 " + IP_ADDRESS);
+                Process process = Runtime.getRuntime().exec("ping -I " + PING_INTERFACE + " -c 1 -W 1 " + IP_ADDRESS);
                 // Waits at most 200 ms for the process to finish. A slower reply counts as failure
                 // for this attempt.
                 final boolean inTime = process.waitFor(200, TimeUnit.MILLISECONDS);
