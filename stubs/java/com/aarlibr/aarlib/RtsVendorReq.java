@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * STAND-IN for the audio chip's firmware tool (a vendor library that can't be had here).
  * The stand-in audio chip runs the firmware version set by -Dglasses.audio (without ".rfw").
- * A firmware image is the text of its own version, e.g. "4.119.0000-0000.0025"; the chip takes
+ * A firmware image is the text of its own version, e.g. "4.119.0000-0002.0025"; the chip takes
  * such an image and runs it from then on, and refuses anything else.
  */
 public class RtsVendorReq {
@@ -18,7 +18,7 @@ public class RtsVendorReq {
 
     private static synchronized String version() {
         if (sVersion == null) {
-            sVersion = System.getProperty("glasses.audio", "4.119.0000-0000.0024");
+            sVersion = System.getProperty("glasses.audio", "4.119.0000-0002.0024");
         }
         return sVersion;
     }

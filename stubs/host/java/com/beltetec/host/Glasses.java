@@ -9,6 +9,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.BatteryManager;
 import android.view.Display;
 import android.view.DisplayInfo;
 
@@ -91,9 +92,12 @@ public class Glasses {
 
     public static void plug(boolean withPermission, UsbDevice... devices) {
         UsbManager usb = usbManager();
+        // the glasses' parts come up together, then the system announces each
         for (UsbDevice device : devices) {
             ((ShadowUsbSystem) Shadow.extract(usb)).addOrUpdateUsbDevice(device, withPermission);
             sPlugged.add(device);
+        }
+        for (UsbDevice device : devices) {
             broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
         }
     }
@@ -145,6 +149,12 @@ public class Glasses {
             ShadowDisplayManager.removeDisplay(sDisplayId);
             sDisplayId = -1;
         }
+    }
+
+    /** The phone's battery level, as the system's sticky battery broadcast tells it. */
+    public static void phoneBattery(int level) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level));
     }
 
     /** Lets the main looper, the app's threads and the clock run until done holds, at most the time given. */

@@ -56,6 +56,7 @@ public class Start {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
+        Glasses.phoneBattery(80);
 
         String glasses = System.getProperty("glasses", "none");
         if (glasses.equals("air")) {
