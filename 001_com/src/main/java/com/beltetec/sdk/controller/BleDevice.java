@@ -173,7 +173,8 @@ public class BleDevice {
     }
 
     public int getConnectionState() {
-        return mBluetoothGatt.getConnectionState(mBluetoothDevice);
+        return ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE))
+                .getConnectionState(mBluetoothDevice, BluetoothProfile.GATT);
     }
 
     // Gatt回调

@@ -250,8 +250,9 @@ public class Oreo extends Device implements BleDevice.Listener {
         }
 
         // Back to null and STATUS_INIT, so the next open() builds a new thread and posts a fresh
-        // find.
+        // find, and a second close() finds nothing to stop.
         mOreoThread = null;
+        mOreoHandler = null;
 
         mOreoStatus = STATUS_INIT;
     }
