@@ -16,6 +16,7 @@ public class Startup {
     static volatile boolean sGlassesInit = false;
     private static boolean sServiceStarted = false;
     private static boolean sDeviceLog = false;
+    private static boolean sPaused = false;
     private static final Map<String, Integer> sProperties = new LinkedHashMap<>();
 
     public static String nativeGetBRIREVIAVersion() {
@@ -69,11 +70,17 @@ public class Startup {
     }
 
     public static boolean nativeGlassesPause() {
+        sPaused = sGlassesInit;
         return sGlassesInit;
     }
 
     public static boolean nativeGlassesResume() {
+        sPaused = false;
         return sGlassesInit;
+    }
+
+    public static boolean isPaused() {
+        return sPaused;
     }
 
     public static void nativeStopService() {
