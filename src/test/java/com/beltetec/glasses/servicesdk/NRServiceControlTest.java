@@ -69,6 +69,8 @@ public class NRServiceControlTest {
         assertArrayEquals(new int[]{1, 2, 255, 4}, sdk.getLedRgbMode());
 
         assertEquals("05.5.08.059_02.4.00.018_01_00_13", sdk.getGlassesUIFw(2));
+        assertEquals("05.5.08.059_2.1.0_1.0.2_02.4.00.018", sdk.getGlassesUIFw(3));
+        assertEquals("05.5.08.059_20240228", sdk.getGlassesUIFw(1));
         assertEquals("05.5.08.059_2024022802.4.00.018dsp_01_00_13", sdk.getGlassesFw());
         assertEquals("05.5.08.060_02.4.00.020_01_00_14", sdk.getGlassesInternalUIFw(2));
         assertEquals("", sdk.getGlassesInternalUIFw(7));

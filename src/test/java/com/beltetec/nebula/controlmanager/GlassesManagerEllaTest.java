@@ -19,7 +19,10 @@ import java.time.Duration;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** B1 with Ella glasses: every part is asked for in turn before the connect; an update ends at once. */
+/**
+ * B1 with Ella glasses: every part is asked for in turn before the connect (four parts, or three
+ * without the RGB camera); an update ends at once.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GlassesManagerEllaTest {
 
@@ -43,5 +46,11 @@ public class GlassesManagerEllaTest {
         manager.otaFinish(true, () -> checked[0] = true);
         assertTrue(Glasses.runUntil(() -> checked[0], Duration.ofSeconds(1)));
         assertEquals(GlassesState.usb_connect, manager.getGlassesState());
+
+        // without the RGB camera three parts are enough
+        Glasses.unplug();
+        events.events.clear();
+        Glasses.plugElla(false, true);
+        assertTrue(Glasses.runUntil(() -> events.events.contains("connect"), Duration.ofSeconds(15)));
     }
 }
