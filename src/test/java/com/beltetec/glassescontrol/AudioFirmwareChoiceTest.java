@@ -1,17 +1,14 @@
 package com.beltetec.glassescontrol;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.beltetec.glassescontrol.manager.callback.IGlassesStatus.Status;
-import com.beltetec.glassescontrol.ota_view.OtaProgressFragment;
 import com.beltetec.host.Glasses;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 import com.aarlibr.aarlib.RtsVendorReq;
 
@@ -27,10 +24,7 @@ public class AudioFirmwareChoiceTest {
         Glasses.plugElla(true, false);
         HomeTestSupport.runUntilStatus(Status.sdkSuccess);
 
-        OtaProgressFragment progress = new OtaProgressFragment(1);
-        progress.showThis(home.getSupportFragmentManager());
-        assertTrue(Glasses.runUntil(() -> home.getSupportFragmentManager().findFragmentByTag("dialog") != progress
-                && home.getSupportFragmentManager().findFragmentByTag("dialog") != null, Duration.ofSeconds(60)));
+        HomeTestSupport.runUpdate(home, 1);
         assertEquals("4.119.0000-0002.0025", RtsVendorReq.RsAudio_GetDevFwVer(null));
     }
 }

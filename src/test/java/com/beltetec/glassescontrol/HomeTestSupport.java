@@ -6,11 +6,17 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.beltetec.glassescontrol.helper.SPUtils;
 import com.beltetec.glassescontrol.manager.XREALManager;
 import com.beltetec.glassescontrol.manager.callback.IGlassesStatus;
+import com.beltetec.glassescontrol.ota_view.OtaProgressFragment;
+import com.beltetec.glassescontrol.ota_view.OtaResultFragment;
 import com.beltetec.host.Glasses;
 
 import org.robolectric.Robolectric;
@@ -74,12 +80,34 @@ final class HomeTestSupport {
         return intent;
     }
 
+    /**
+     * Shows the progress dialog for the given number of updates and runs the update until the
+     * result dialog replaces it; gives the progress bar.
+     */
+    static ProgressBar runUpdate(HomeActivity home, int otaNum) {
+        FragmentManager fragments = home.getSupportFragmentManager();
+        OtaProgressFragment progress = new OtaProgressFragment(otaNum);
+        progress.showThis(fragments);
+        Glasses.runUntil(() -> progress.getView() != null, Duration.ofSeconds(5));
+        ProgressBar bar = progress.getView().findViewById(R.id.pb_progress);
+        Glasses.runUntil(() -> fragments.findFragmentByTag("dialog") instanceof OtaResultFragment, Duration.ofSeconds(60));
+        return bar;
+    }
+
+    static String updateResult(HomeActivity home) {
+        return text(home.getSupportFragmentManager().findFragmentByTag("dialog").getView(), R.id.tv_result_title);
+    }
+
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
     static String text(HomeActivity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static String lastToast() {

@@ -3,11 +3,8 @@ package com.beltetec.glassescontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.beltetec.glassescontrol.manager.callback.IGlassesStatus.Status;
-import com.beltetec.glassescontrol.ota_view.OtaProgressFragment;
 import com.beltetec.host.Glasses;
 import com.beltetec.nebula.controlmanager.GlassesManager;
 
@@ -17,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 
 import ai.nreal.glasses.control.OtaManager;
 
@@ -34,16 +30,8 @@ public class OtaUpdateTest {
         OtaManager ota = new OtaManager(RuntimeEnvironment.getApplication());
         assertEquals("05.5.08.059_20240228", ota.readFWVersion(0));
 
-        OtaProgressFragment progress = new OtaProgressFragment(1);
-        progress.showThis(home.getSupportFragmentManager());
-        Glasses.runUntil(() -> progress.getView() != null, Duration.ofSeconds(5));
-        ProgressBar bar = progress.getView().findViewById(R.id.pb_progress);
-        assertTrue(Glasses.runUntil(() -> home.getSupportFragmentManager().findFragmentByTag("dialog") != progress,
-                Duration.ofSeconds(60)));
-        assertEquals(100, bar.getProgress());
-        TextView result = home.getSupportFragmentManager().findFragmentByTag("dialog").getView()
-                .findViewById(R.id.tv_result_title);
-        assertEquals("Upgrade Successfully", result.getText());
+        assertEquals(100, HomeTestSupport.runUpdate(home, 1).getProgress());
+        assertEquals("Upgrade Successfully", HomeTestSupport.updateResult(home));
 
         assertEquals(GlassesManager.GlassesState.usb_connect, GlassesManager.getInstance().getGlassesState());
         assertEquals("05.5.08.060_20240601", ota.readFWVersion(0));
