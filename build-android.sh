@@ -28,8 +28,8 @@ unpack() { # dir-of-aars dest
     work=$T/aar-x/$name
     rm -rf "$work"; mkdir -p "$work"
     unzip -q -o "$aar" -d "$work"
-    [ -f "$work/classes.jar" ] && unzip -q -o "$work/classes.jar" -x 'META-INF/*' -d "$2"
-    for j in "$work"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -x 'META-INF/*' -d "$2"; done
+    [ -f "$work/classes.jar" ] && unzip -q -o "$work/classes.jar" -d "$2"
+    for j in "$work"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$2"; done
     echo "$work"
   done
 }
