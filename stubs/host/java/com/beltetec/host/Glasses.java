@@ -30,14 +30,15 @@ import java.util.function.BooleanSupplier;
 
 /**
  * HOST STAND-IN: the device around the app. It plugs and unplugs stand-in glasses (their USB
- * devices and their display, with the ids the glasses report), gives the app the class loader
- * Android would, and lets the app's threads run.
+ * devices and their display, with the ids the glasses report), tells the phone's battery level,
+ * and lets the app's threads run.
  */
 public class Glasses {
     private static final List<UsbDevice> sPlugged = new ArrayList<>();
     private static int sDisplayId = -1;
     private static int sType;
     private static Integer sLastMode;
+    private static int sNextDevice = 1;
     /** Whether plugged glasses bring their display (an HDMI/DP display of 1920x1080). */
     public static boolean withDisplay = true;
     /** The size of the glasses' display after a 2D/3D mode switch. */
@@ -183,8 +184,6 @@ public class Glasses {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
         ShadowLooper.idleMainLooper();
     }
-
-    private static int sNextDevice = 1;
 
     public static UsbDevice device(int vid, int pid, int interfaces) {
         UsbConfiguration config = new UsbConfiguration(1, "config", 0, 250);
