@@ -89,6 +89,15 @@ JNIEXPORT jstring JNICALL Java_com_beltetec_stub_NativeHost_takeRecords(JNIEnv *
     return result;
 }
 
+JNIEXPORT jboolean JNICALL Java_com_beltetec_stub_NativeHost_recorded(JNIEnv *env, jclass c, jstring text) {
+    const char *wanted = (*env)->GetStringUTFChars(env, text, NULL);
+    pthread_mutex_lock(&lock);
+    jboolean found = strstr(records, wanted) != NULL;
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, text, wanted);
+    return found;
+}
+
 JNIEXPORT jobject JNICALL Java_com_beltetec_stub_NativeHost_lastConnection(JNIEnv *env, jclass c) {
     pthread_mutex_lock(&lock);
     jobject conn = last_connection ? (*env)->NewLocalRef(env, last_connection) : NULL;

@@ -16,6 +16,9 @@ public class NativeHost {
     /** Everything recorded since the last call, one line a native call. */
     public static native String takeRecords();
 
+    /** Whether the records since the last takeRecords hold this text; they stay. */
+    public static native boolean recorded(String text);
+
     /** The last Connection handed to the native side (new or accepted connection). */
     public static native Object lastConnection();
 }

@@ -122,7 +122,8 @@ public class NativeHostExample {
         connector.setNativeNewConnectionCallback(0x3002);
         connector.setNativeConnectFailedCallback(0x3003);
         connector.connect(app, app.getPackageName(), SERVER, 0x3004);
-        Glasses.runUntil(() -> NativeHost.lastConnection() != null, Duration.ofSeconds(5));
+        // the connector's connection is handed to the native side before the acceptor's post call
+        Glasses.runUntil(() -> NativeHost.recorded("nativePostNewConnection"), Duration.ofSeconds(5));
         Connection connection = (Connection) NativeHost.lastConnection();
         connection.sendMessage("hello glasses".getBytes());
         connection.close();

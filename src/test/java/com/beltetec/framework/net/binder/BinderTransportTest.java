@@ -53,7 +53,9 @@ public class BinderTransportTest {
         Connector connector = new Connector();
         connector.setNativeNewConnectionCallback(22);
         connector.connect(app, app.getPackageName(), "srv".getBytes(), 32);
-        assertTrue(Glasses.runUntil(() -> NativeHost.lastConnection() != null, Duration.ofSeconds(5)));
+        // the acceptor records nativePostNewConnection only after the connector's own connection
+        // has been handed to the native side, so from then on lastConnection is the connector's
+        assertTrue(Glasses.runUntil(() -> NativeHost.recorded("nativePostNewConnection"), Duration.ofSeconds(5)));
         Connection connection = (Connection) NativeHost.lastConnection();
         assertTrue(connection.sendMessage("hi".getBytes()));
         assertTrue(connection.sendFd(-1, "key".getBytes()));
