@@ -2,6 +2,7 @@ package com.beltetec.glassescontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.beltetec.glasses.api.Startup;
 import com.beltetec.glassescontrol.helper.SPUtils;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -32,6 +34,8 @@ public class UsbConfigRewriteTest {
         Glasses.runUntil(() -> false, Duration.ofSeconds(2));
 
         assertEquals(Status.connect, XREALManager.getInstance().getStatus());
+        // A14: connect's loading overlay is still up two seconds on, short of its 10 s timeout
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(Startup.isGlassesInit());
         UsbConfigList config = new OtaManager(RuntimeEnvironment.getApplication()).getUsbConfig();
         assertEquals(0, config.mtp);

@@ -158,11 +158,17 @@ public class Glasses {
                 new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level));
     }
 
-    /** Lets the main looper, the app's threads and the clock run until done holds, at most the time given. */
+    /**
+     * Lets the main looper, the app's threads and the clock run until done holds, at most the time
+     * given; the clock moves on with real time, as a phone's does.
+     */
     public static boolean runUntil(BooleanSupplier done, Duration max) {
-        long end = System.currentTimeMillis() + max.toMillis();
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        long start = System.nanoTime();
+        long ran = 0;
+        while (ran < max.toNanos()) {
+            long now = System.nanoTime() - start;
+            ShadowLooper.idleMainLooper(now - ran, java.util.concurrent.TimeUnit.NANOSECONDS);
+            ran = now;
             followModeSwitch();
             if (done.getAsBoolean()) {
                 return true;
