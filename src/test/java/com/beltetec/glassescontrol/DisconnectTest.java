@@ -21,10 +21,10 @@ public class DisconnectTest {
     @Test
     public void unplugStopsSdk() {
         HomeActivity home = HomeTestSupport.launch();
-        Glasses.withDisplay = false;
+        Glasses.modeWidth = 1920;
         Glasses.plugAir(2, true);
         HomeTestSupport.runUntilStatus(Status.sdkFailed);
-        assertEquals(string(R.string.error8), text(home, R.id.tv_error));
+        assertEquals(string(R.string.error10), text(home, R.id.tv_error));
         assertTrue(Startup.isGlassesInit());
 
         Glasses.unplug();

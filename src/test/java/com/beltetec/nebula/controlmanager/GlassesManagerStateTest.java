@@ -31,7 +31,7 @@ public class GlassesManagerStateTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         GlassesManager manager = GlassesManager.getInstance();
         assertEquals(GlassesState.uninitialized, manager.getGlassesState());
-        Glasses.withDisplay = false;
+        Glasses.modeWidth = 1920;
         Glasses.plugAir(2, true);
         Glasses.runUntil(() -> XREALManager.getInstance().getStatus() == Status.sdkFailed, Duration.ofSeconds(10));
         assertEquals(GlassesState.usb_connect, manager.getGlassesState());
