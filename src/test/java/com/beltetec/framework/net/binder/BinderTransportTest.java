@@ -2,6 +2,7 @@ package com.beltetec.framework.net.binder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,8 @@ import ai.nreal.framework.net.binder.IConnectorOrAcceptor;
 
 /**
  * C3: a connector reaches a listening acceptor in the same process and messages flow to the
- * native side; the acceptor refuses while nobody listens and for an unknown server.
+ * native side; the acceptor refuses while nobody listens and for an unknown server; the first
+ * listen decides whether the service runs in the foreground.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BinderTransportTest {
@@ -74,6 +76,21 @@ public class BinderTransportTest {
         assertFalse(connectOrAccept(acceptor, "srv"));
         assertEquals(Util.getAcceptorClass().getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstListenChoosesTheServiceKind() {
+        Application app = RuntimeEnvironment.getApplication();
+        Acceptor.startListen(app);
+        // a plain-mode listen while the foreground start is on its way changes nothing
+        Acceptor.startListen(app, 1);
+        Acceptor service = Robolectric.buildService(ai.nreal.framework.net.binder.Acceptor.class).create().get();
+        Acceptor.stopListen(app);
+        Acceptor.stopListen(app);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        // a connection the peer never answered closes without a send side
+        new Connection().close();
     }
 
     private static boolean connectOrAccept(IConnectorOrAcceptor acceptor, String server) {

@@ -31,7 +31,7 @@ public class Acceptor extends Service
 	private static AtomicInteger counter = new AtomicInteger(0);
 	/**
 	 * Static so that startListen can set it before the service exists. onCreate reads the value
-	 * left by the latest startListen.
+	 * set by the startListen that started the service.
 	 */
 	private static boolean is_foreground_service = true;
 	private static final int FOREGROUND_SERVICE_MASK = 0x1;
@@ -130,9 +130,10 @@ public class Acceptor extends Service
 		Log.d(TAG, "start listen....");
 		// Bit 0 set in param selects a normal service. Bit 0 clear, as with the default param of
 		// 0, selects a foreground service.
-		is_foreground_service = 0 == (param & FOREGROUND_SERVICE_MASK);
-		// Only the first outstanding startListen starts the service. Later calls only count.
+		// Only the first outstanding startListen starts the service and chooses its kind. Later
+		// calls only count.
 		if (0 == counter.getAndIncrement()) {
+			is_foreground_service = 0 == (param & FOREGROUND_SERVICE_MASK);
 			if(is_foreground_service){
 				context.startForegroundService(new Intent(context, Util.getAcceptorClass()));
 			}else{

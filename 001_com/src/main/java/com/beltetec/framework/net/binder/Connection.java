@@ -44,10 +44,14 @@ public class Connection {
 				// A negative fd sends only the bytes, so the receiver sees a presence flag of 0.
 				if (fd >= 0) {
 					// adoptFd followed by detachFd lends the fd for the send without closing it,
-					// so the caller keeps ownership of fd.
+					// so the caller keeps ownership of fd, also when the send fails.
 					android.os.ParcelFileDescriptor pfd = android.os.ParcelFileDescriptor.adoptFd(fd);
-					getConnForSend().sendRecvFd(getRemoteConnId(), pfd, message);
-					pfd.detachFd();
+					try {
+						getConnForSend().sendRecvFd(getRemoteConnId(), pfd, message);
+					}
+					finally {
+						pfd.detachFd();
+					}
 				}
 				else {
 					getConnForSend().sendRecvFd(getRemoteConnId(), null, message);
@@ -103,8 +107,10 @@ public class Connection {
 	private void clear() {
 		try {
 			// NoSuchElementException means the recipient was not linked, for example after an
-			// earlier clear.
-			getConnForSend().asBinder().unlinkToDeath(getConnOnDeath(), 0);
+			// earlier clear. Without a send side nothing was linked.
+			if (null != getConnForSend()) {
+				getConnForSend().asBinder().unlinkToDeath(getConnOnDeath(), 0);
+			}
 		}
 		catch(java.util.NoSuchElementException e) {
 

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -25,7 +25,7 @@ public class Connector {
     public native static void nativeConnectFailed(long handler, long connector);
     public native static void nativeNewConnection(long handler, long connector, Object conn);
 
-    private Executor executor;
+    private ExecutorService executor;
 
     long nativeNewConnectionCallback;
     long nativeConnectFailedCallback;
@@ -38,6 +38,10 @@ public class Connector {
         if (connector != null) {
             Log.d(TAG, "disconnect");
             context.unbindService(connector);
+            if (executor != null) {
+                executor.shutdown();
+                executor = null;
+            }
         }
     }
 
@@ -113,8 +117,8 @@ public class Connector {
         }
 
         boolean result = false;
-        // From Q on, callbacks run on one single-thread executor, created lazily and kept across
-        // calls. Before Q they arrive on the main thread.
+        // From Q on, callbacks run on one single-thread executor, created lazily and kept until
+        // disconnect. Before Q they arrive on the main thread.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (executor == null) {
                 executor = Executors.newSingleThreadExecutor();

@@ -35,7 +35,7 @@ public class Acceptor extends Service {
      */
     private static AtomicInteger counter = new AtomicInteger(0);
     /**
-     * Set by every startListen call and read later in onCreate, so the flag from the most recent
+     * Set by the startListen call that starts the service and read later in onCreate, so that
      * call decides how the service starts.
      */
     private static boolean is_foreground_service = true;
@@ -134,9 +134,8 @@ public class Acceptor extends Service {
     public static void startListen(Context context, int flag) {
         Log.d(TAG, "start listen....");
         // Bit 0 set selects a plain service. The default flag 0 selects a foreground service.
-        is_foreground_service = ((flag & FOREGROUND_SERVICE_MASK) == 0);
-
         if (counter.getAndIncrement() == 0) {
+            is_foreground_service = ((flag & FOREGROUND_SERVICE_MASK) == 0);
             if (is_foreground_service) {
                 context.startForegroundService(new Intent(context, Util.getAcceptorClass()));
             } else {

@@ -52,11 +52,13 @@ public class Connection {
             // A negative fd sends only the data, with a null descriptor.
             if (fd >= 0) {
                 // adoptFd takes ownership of fd, and detachFd afterwards hands it back so the
-                // caller's fd stays open. If the send throws, the detach is skipped and pfd keeps
-                // ownership.
+                // caller's fd stays open, also when the send throws.
                 ParcelFileDescriptor pfd = ParcelFileDescriptor.adoptFd(fd);
-                getConnForSend().sendRecvFd(getRemoteConnId(), pfd, data);
-                pfd.detachFd();
+                try {
+                    getConnForSend().sendRecvFd(getRemoteConnId(), pfd, data);
+                } finally {
+                    pfd.detachFd();
+                }
             } else {
                 getConnForSend().sendRecvFd(getRemoteConnId(), null, data);
             }
@@ -113,11 +115,13 @@ public class Connection {
 
     /**
      * NoSuchElementException means the recipient was not linked, for example after the peer died.
-     * connForSend must be non-null here.
+     * Without connForSend nothing was linked.
      */
     private void clear() {
         try {
-            getConnForSend().asBinder().unlinkToDeath(getConnOnDeath(), 0);
+            if (getConnForSend() != null) {
+                getConnForSend().asBinder().unlinkToDeath(getConnOnDeath(), 0);
+            }
         } catch (NoSuchElementException e) {
         }
         setConnOnDeath(null);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -21,13 +21,17 @@ public class Connector
     long nativeNewConnectionCallback;
     long nativeConnectFailedCallback;
 
-    private Executor executor;
+    private ExecutorService executor;
  
     public void disconnect(Context context)
     {
         if (connector != null) {
             Log.d(TAG, "disconnect");
             context.unbindService(connector);
+            if (executor != null) {
+                executor.shutdown();
+                executor = null;
+            }
         }
     }
 
