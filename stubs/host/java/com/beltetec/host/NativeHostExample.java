@@ -59,7 +59,7 @@ public class NativeHostExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, ServerNameHelper.SERVER_NAME_PERMISSION);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         NativeHost.takeRecords();
 

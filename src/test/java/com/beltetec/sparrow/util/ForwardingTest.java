@@ -1,6 +1,7 @@
 package com.beltetec.sparrow.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -26,6 +27,8 @@ public class ForwardingTest {
     @Test
     public void serverNameReachesClient() {
         Application app = RuntimeEnvironment.getApplication();
+        // the app declares the permission with signature level, so installing grants it
+        shadowOf(app).grantPermissions(ServerNameHelper.SERVER_NAME_PERMISSION);
         ServerNameHelper.StartReceiver(app);
         assertEquals(app.getPackageName(), ServerNameHelper.GetServerName(app));
         ServerNameHelper.StopReceiver(app);

@@ -20,6 +20,9 @@ public class ServerNameHelper {
     public static final String CLIENT_RECEIVER_ID    =
             "ai.nreal.sparrow.util.action.ClientReceiver";
     public static final String CLIENT_RECEIVER_MSGNAME = "clientName";
+    // A server's answer counts only from an app that holds this (signature) permission.
+    public static final String SERVER_NAME_PERMISSION =
+            "ai.nreal.sparrow.util.permission.SERVER_NAME";
 
     // default wait time
     public static final int CLIENT_TRY_TIMES  = 5;
@@ -79,11 +82,13 @@ public class ServerNameHelper {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(CLIENT_RECEIVER_ID);
+        // Each lookup starts empty, so a name from an earlier lookup is not returned again.
+        service_package_name = "";
         if (Build.VERSION.SDK_INT > 32) {
-            context.registerReceiver(mClientReceiver, filter, null, handler,
+            context.registerReceiver(mClientReceiver, filter, SERVER_NAME_PERMISSION, handler,
                     Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(mClientReceiver, filter, null, handler);
+            context.registerReceiver(mClientReceiver, filter, SERVER_NAME_PERMISSION, handler);
         }
 
         // try to get server name.

@@ -17,6 +17,8 @@ public class ServerNameHelper {
     public static final String SERVER_RECEIVER_MSGNAME = "serverName";
     public static final String CLIENT_RECEIVER_ID = "ai.nreal.sparrow.util.action.ClientReceiver";
     public static final String CLIENT_RECEIVER_MSGNAME = "clientName";
+    // A server's answer counts only from an app that holds this (signature) permission.
+    public static final String SERVER_NAME_PERMISSION = "ai.nreal.sparrow.util.permission.SERVER_NAME";
     public static final int CLIENT_TRY_TIMES = 5;
     public static final int CLIENT_WAIT_SECONDS = 1;
     private static String service_package_name = "";
@@ -107,13 +109,15 @@ public class ServerNameHelper {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(CLIENT_RECEIVER_ID);
+        // Each lookup starts empty, so a name from an earlier lookup is not returned again.
+        service_package_name = "";
         if (Build.VERSION.SDK_INT > 32) {
             //tiramisu release
             context.registerReceiver(clientReceiver, intentFilter,
-                    null, getNameHandler, Context.RECEIVER_EXPORTED);
+                    SERVER_NAME_PERMISSION, getNameHandler, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(clientReceiver, intentFilter,
-                    null, getNameHandler);
+                    SERVER_NAME_PERMISSION, getNameHandler);
         }
         for (int i = 0; i < CLIENT_TRY_TIMES; ++i) {
             getNameHandler.post(new Runnable() {
