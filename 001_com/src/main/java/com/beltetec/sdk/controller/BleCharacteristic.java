@@ -67,8 +67,7 @@ public class BleCharacteristic {
 
     public boolean setValue(byte[] arr) {
         mCharacteristic.setValue(arr);
-        mGatt.writeCharacteristic(mCharacteristic);
-        return true;
+        return mGatt.writeCharacteristic(mCharacteristic);
     }
 
 
@@ -78,7 +77,7 @@ public class BleCharacteristic {
         boolean bRet = false;
 
         // The cached flag means a repeated request sends nothing. It changes only after the
-        // descriptor write is issued, so a failed attempt leaves it as it was and the next call
+        // descriptor write is accepted, so a failed attempt leaves it as it was and the next call
         // tries again.
         if (mEnableNotify == enabled) {
             bRet = true;
@@ -103,9 +102,10 @@ public class BleCharacteristic {
                     // descriptor holds the enable value.
                     descriptor.setValue((enabled == true ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
 
-                    mGatt.writeDescriptor(descriptor);
-                    mEnableNotify = enabled;
-                    bRet = true;
+                    if (mGatt.writeDescriptor(descriptor)) {
+                        mEnableNotify = enabled;
+                        bRet = true;
+                    }
                 }
             }
         }

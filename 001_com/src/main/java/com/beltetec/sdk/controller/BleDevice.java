@@ -198,8 +198,7 @@ public class BleDevice {
                     listener.onConnected(mBluetoothDevice.getName());
                 }
 
-                // The RSSI result is only logged in onReadRemoteRssi; onRssiRead is never called
-                // from this class.
+                // The RSSI result reaches the listeners through onReadRemoteRssi.
                 gatt.readRemoteRssi();
                 gatt.discoverServices(); // 发现服务
 
@@ -304,6 +303,9 @@ public class BleDevice {
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
 
             Log.d(TAG, "oreo rssi " + rssi + "status " + status);
+            for (Listener listener : listeners) {
+                listener.onRssiRead(rssi);
+            }
         }
 
     };

@@ -101,7 +101,7 @@ public class Controller {
         }
         else {
             if (Preference.isOnlyUseOreo()) {
-                mDevice = new HandsetTouch(mContext, callback);
+                mDevice = new Oreo(mContext, callback);
             } else {
                 mDevice = new Oreo(mContext, callback);
             }

@@ -185,8 +185,15 @@ public class HandsetTouch extends Device {
                         try {
                             Activity activity = (Activity) mContext;
                             // Forwarding keeps the app's own views responsive, since returning
-                            // true consumes the event at the overlay.
-                            activity.findViewById(android.R.id.content).dispatchTouchEvent(motionEvent);
+                            // true consumes the event at the overlay. The overlay fills the decor
+                            // view, so the event moves by where the content view starts.
+                            View content = activity.findViewById(android.R.id.content);
+                            int[] contentAt = new int[2];
+                            content.getLocationInWindow(contentAt);
+                            MotionEvent contentEvent = MotionEvent.obtain(motionEvent);
+                            contentEvent.offsetLocation(-contentAt[0], -contentAt[1]);
+                            content.dispatchTouchEvent(contentEvent);
+                            contentEvent.recycle();
                     } catch (Exception e) {
                         Log.w(TAG, "touch exception "+e.toString());
                     }
@@ -203,9 +210,9 @@ public class HandsetTouch extends Device {
                     offset += 4;
                     System.arraycopy(Utils.float2byte(touchY, 4), 0, bytes, offset, 4);
                     offset += 4;
-                    // The press byte ends up 0 on release and 1 for any other action, including
-                    // move and cancel.
-                    if (touchAction == MotionEvent.ACTION_UP) {
+                    // The press byte ends up 0 on release or cancel and 1 for any other action,
+                    // including move.
+                    if (touchAction == MotionEvent.ACTION_UP || touchAction == MotionEvent.ACTION_CANCEL) {
                         bytes[offset] &= 0;
                     } else {
                         bytes[offset] |= 1;

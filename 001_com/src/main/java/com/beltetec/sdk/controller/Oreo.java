@@ -177,6 +177,9 @@ public class Oreo extends Device implements BleDevice.Listener {
         // A find is posted only from STATUS_INIT. Otherwise open() just waits on the semaphore for
         // a release from an attempt already running.
         if (mOreoStatus == STATUS_INIT) {
+            // Permits left by earlier attempts (a reconnect, a find that ended after a timeout)
+            // are dropped, so only this find releases the wait below.
+            mSemaphore.drainPermits();
             mOreoHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -235,8 +238,11 @@ public class Oreo extends Device implements BleDevice.Listener {
             mOreoHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    bleDevice.removeListener(Oreo.this);
-                    bleDevice.stop();
+                    // Null when open() failed to create it and only a retry was scheduled.
+                    if (bleDevice != null) {
+                        bleDevice.removeListener(Oreo.this);
+                        bleDevice.stop();
+                    }
                 }
             });
             // quitSafely still runs messages that are already due, including the two posted above.
@@ -566,8 +572,8 @@ public class Oreo extends Device implements BleDevice.Listener {
     }
 
     /**
-     * With the force flag set, this makes sure the handler thread exists and calls open() again
-     * after 4000 ms while the status is still STATUS_INIT. A failing device is therefore retried
+     * With the force flag set, this makes sure the handler thread exists and calls open() again,
+     * on a thread of its own, after 4000 ms while the status is still STATUS_INIT. A failing device is therefore retried
      * every 4 s.
      */
     boolean reOpen(boolean is_opened) {
@@ -590,7 +596,8 @@ public class Oreo extends Device implements BleDevice.Listener {
                 @Override
                 public void run() {
                     if (mOreoStatus == STATUS_INIT) {
-                        open();
+                        // open() waits for the find it posts to this thread, so it runs on its own.
+                        new Thread(Oreo.this::open).start();
                     } else {
                         Log.d(Tag, "Retry => reconnect");
                     }

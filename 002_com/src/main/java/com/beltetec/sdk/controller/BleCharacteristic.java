@@ -67,8 +67,7 @@ public class BleCharacteristic {
     public boolean setValue(byte[] value) {
         boolean success = false;
         mCharacteristic.setValue(value);
-        mGatt.writeCharacteristic(mCharacteristic);
-        success = true;
+        success = mGatt.writeCharacteristic(mCharacteristic);
         return success;
     }
 
@@ -94,7 +93,9 @@ public class BleCharacteristic {
         }
 
         clientConfig.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        mGatt.writeDescriptor(clientConfig);
+        if (!mGatt.writeDescriptor(clientConfig)) {
+            return false;
+        }
         mEnableNotify = enable;
         return true;
     }

@@ -236,6 +236,9 @@ public class BleDevice {
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             Log.d(TAG,"oreo rssi "+rssi + "status "+ status);
+            for (Listener listener : listeners) {
+                listener.onRssiRead(rssi);
+            }
         }
     };
 
@@ -260,7 +263,8 @@ public class BleDevice {
 
 
     public int getConnectionState() {
-        return mBluetoothGatt.getConnectionState(mBluetoothDevice);
+        return ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE))
+                .getConnectionState(mBluetoothDevice, BluetoothProfile.GATT);
     }
 
     public String getDeviceName() {

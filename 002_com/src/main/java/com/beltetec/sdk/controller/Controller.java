@@ -85,7 +85,7 @@ public class Controller{
             mDevice = new Oreo(mContext, iControllerEventCallback);
         }else{
             if(Preference.isOnlyUseOreo()){
-                mDevice = new HandsetTouch(mContext, iControllerEventCallback);
+                mDevice = new Oreo(mContext, iControllerEventCallback);
             }else {
                 mDevice = new Oreo(mContext, iControllerEventCallback);
             }

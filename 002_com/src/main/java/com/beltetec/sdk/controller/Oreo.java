@@ -168,6 +168,9 @@ public class Oreo extends Device implements BleDevice.Listener {
     }
 
     if(mOreoStatus == STATUS_INIT) {
+      // Permits left by earlier attempts (a reconnect, a search that ended after a timeout) are
+      // dropped, so only this search releases the wait below.
+      mSemaphore.drainPermits();
       mOreoHandler.post(
               new Runnable() {
                 @Override public void run() {
@@ -211,8 +214,11 @@ public class Oreo extends Device implements BleDevice.Listener {
       stopNotify();
       mOreoHandler.post(new Runnable() {
         @Override public void run() {
-          bleDevice.removeListener(Oreo.this);
-          bleDevice.stop();
+          // Null when open() failed to create it and only a retry was scheduled.
+          if (bleDevice != null) {
+            bleDevice.removeListener(Oreo.this);
+            bleDevice.stop();
+          }
         }
       });
       //use quitSafely to make sure all messages are processed first
@@ -224,6 +230,7 @@ public class Oreo extends Device implements BleDevice.Listener {
       }
     }
     mOreoThread = null;
+    mOreoHandler = null;
     mOreoStatus = STATUS_INIT;
   }
 
@@ -518,7 +525,8 @@ public class Oreo extends Device implements BleDevice.Listener {
       mOreoHandler.postDelayed(new Runnable() {
         @Override public void run() {
           if (mOreoStatus == STATUS_INIT) {
-            open();
+            // open() waits for the search it posts to this thread, so it runs on its own.
+            new Thread(Oreo.this::open).start();
           } else {
             Log.d(Tag, "Retry => reconnect");
           }
