@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Process-wide loading overlay. It attaches to whichever activity was last resumed and reuses one
- * Dialog until that activity is destroyed.
+ * Dialog while it shows on that activity, until the activity is destroyed.
  */
 public class DialogLoading {
     /**
@@ -40,6 +40,7 @@ public class DialogLoading {
             hideLoading();
         }
     };
+    private final Runnable mShowRunnable = this::showLoadingInUI;
 
     private DialogLoading() {
     }
@@ -111,7 +112,7 @@ public class DialogLoading {
 
     public void showLoading() {
         // Always shown from the main looper, whatever thread calls this.
-        mHandler.post(this::showLoadingInUI);
+        mHandler.post(mShowRunnable);
     }
 
     private void showLoadingInUI() {
@@ -121,7 +122,12 @@ public class DialogLoading {
             LogControl.d(" activity is null , not show loading");
             return;
         }
-        // The view is inflated and the animation started only once. Later shows reuse this dialog.
+        // A dialog built on another activity's window is dropped, so it shows on this one.
+        if (mDialog != null && mDialog.getOwnerActivity() != activity) {
+            resetDialog();
+        }
+        // The view is inflated and the animation started once per activity. Later shows reuse
+        // this dialog.
         if (mDialog == null) {
             mDialog = new Dialog(activity, R.style.theme_dialog);
             // 填充view
@@ -151,6 +157,8 @@ public class DialogLoading {
 
     public void hideLoading() {
         LogControl.d("");
+        // A show still waiting for the main looper is dropped, so it cannot come after this hide.
+        mHandler.removeCallbacks(mShowRunnable);
         if (mDialog != null && mDialog.isShowing()) {
             // Cancels the pending timeout so it cannot hide a later show early.
             mHandler.removeCallbacks(mRunnable);

@@ -54,6 +54,7 @@ public class SwitchItemView extends RelativeLayout {
         // The switch_icon attribute is read as a boolean and gives the initial checked state, not
         // an icon.
         isChecked = ta.getBoolean(R.styleable.SwitchItemView_switch_icon, false);
+        ta.recycle();
         updateSwitchImage();
         setupClickListeners();
     }

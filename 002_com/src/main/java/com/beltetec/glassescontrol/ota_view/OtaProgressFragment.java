@@ -13,11 +13,20 @@ import com.beltetec.glassescontrol.manager.callback.IOtaCallback;
 
 public class OtaProgressFragment extends BaseDialogFragment {
 
-  private final int mOtaNum;
+  private static final String OTA_NUM = "otaNum";
   private ProgressBar mProgressView;
 
+  /**
+   * Android recreates the dialog with this constructor; the update count comes back from the
+   * arguments.
+   */
+  public OtaProgressFragment() {
+  }
+
   public OtaProgressFragment(int mOtaNum) {
-    this.mOtaNum = mOtaNum;
+    Bundle args = new Bundle();
+    args.putInt(OTA_NUM, mOtaNum);
+    setArguments(args);
   }
 
   @Override
@@ -26,7 +35,7 @@ public class OtaProgressFragment extends BaseDialogFragment {
     setCancelable(false);
     View inflate = inflater.inflate(R.layout.fragment_progress_ota, container, false);
     mProgressView = inflate.findViewById(R.id.pb_progress);
-    XREALManager.getInstance().startOta(mOtaNum, new IOtaCallback() {
+    XREALManager.getInstance().startOta(requireArguments().getInt(OTA_NUM), new IOtaCallback() {
       @Override
       public void onOtaProgress(int progress) {
         mProgressView.setProgress(progress);
