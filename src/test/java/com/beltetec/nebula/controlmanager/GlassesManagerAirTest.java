@@ -1,11 +1,13 @@
 package com.beltetec.nebula.controlmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.beltetec.host.Glasses;
@@ -23,7 +25,8 @@ import java.util.List;
 
 /**
  * B1 with Air glasses: a refused type is not started; a new attach intent starts it; a denied
- * permission is asked again on requestRejectPermission; after an update the USB check reconnects.
+ * permission is asked again on requestRejectPermission, for the glasses and not another USB
+ * device; after an update the USB check reconnects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlassesManagerAirTest {
@@ -37,6 +40,9 @@ public class GlassesManagerAirTest {
         GlassesManager.setGlassesConfig(new GlassesConfig.Builder().notSupportDevices(Collections.singletonList(2)).build());
         ShadowUsbSystem.userGrants = false;
         Glasses.plugAir(2, false);
+        // a USB receiver, which the device list gives before the glasses
+        UsbDevice receiver = Glasses.device(0x46d, 0xc52b, 1);
+        Glasses.plug(false, receiver);
         Glasses.runUntil(() -> false, Duration.ofMillis(300));
         assertEquals(GlassesState.uninitialized, manager.getGlassesState());
         assertTrue(events.events.isEmpty());
@@ -51,6 +57,9 @@ public class GlassesManagerAirTest {
         assertTrue(Glasses.runUntil(() -> events.events.contains("connect"), Duration.ofSeconds(5)));
         assertEquals(List.of("type 2", "usb false", "usb true", "connect"), events.events);
         assertEquals(GlassesState.usb_connect, manager.getGlassesState());
+        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        assertEquals(receiver, usb.getDeviceList().values().iterator().next());
+        assertFalse(usb.hasPermission(receiver));
 
         manager.otaStart();
         assertEquals(GlassesState.usb_ota, manager.getGlassesState());

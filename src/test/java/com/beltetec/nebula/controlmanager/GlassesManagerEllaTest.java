@@ -1,11 +1,13 @@
 package com.beltetec.nebula.controlmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.beltetec.glassesdisplayplugevent.util.USBVendorProductID;
 import com.beltetec.host.Glasses;
 import com.beltetec.host.ShadowUsbSystem;
 import com.beltetec.nebula.controlmanager.GlassesManager.GlassesState;
@@ -21,7 +23,7 @@ import java.util.stream.Collectors;
 
 /**
  * B1 with Ella glasses: every part is asked for in turn before the connect (four parts, or three
- * without the RGB camera); an update ends at once.
+ * without the RGB camera, another USB device not counting); an update ends at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlassesManagerEllaTest {
@@ -52,5 +54,16 @@ public class GlassesManagerEllaTest {
         events.events.clear();
         Glasses.plugElla(false, true);
         assertTrue(Glasses.runUntil(() -> events.events.contains("connect"), Duration.ofSeconds(15)));
+
+        // MCU and OV with another USB device are not enough; the audio part coming up later is
+        Glasses.unplug();
+        events.events.clear();
+        Glasses.plug(true, Glasses.device(USBVendorProductID.USB_MCU_APP_B_VID, USBVendorProductID.USB_MCU_APP_B_PID, 2),
+                Glasses.device(USBVendorProductID.USB_OV_VID, USBVendorProductID.USB_OV_PID, 3),
+                Glasses.device(0x46d, 0xc52b, 1));
+        Glasses.runUntil(() -> false, Duration.ofSeconds(2));
+        assertFalse(events.events.contains("connect"));
+        Glasses.plug(true, Glasses.device(USBVendorProductID.USB_AUDIO_VID, USBVendorProductID.USB_AUDIO_PID, 2));
+        assertTrue(Glasses.runUntil(() -> events.events.contains("connect"), Duration.ofSeconds(5)));
     }
 }

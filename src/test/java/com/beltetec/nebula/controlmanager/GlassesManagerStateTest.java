@@ -21,7 +21,8 @@ import java.time.Duration;
 
 /**
  * GlassesManager's state gate: a second plug-in while connected changes nothing, an unplug during
- * an update is left to otaFinish, and a failed update disconnects.
+ * an update is left to otaFinish, a failed update disconnects, and a finish without a begun update
+ * is not taken.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlassesManagerStateTest {
@@ -50,5 +51,9 @@ public class GlassesManagerStateTest {
         Glasses.runUntil(() -> false, Duration.ofMillis(300));
         assertEquals(GlassesState.usb_disconnect, manager.getGlassesState());
         assertEquals(Status.disconnect, XREALManager.getInstance().getStatus());
+
+        // an update finish with no update begun changes nothing
+        manager.otaFinish(true, null);
+        assertEquals(GlassesState.usb_disconnect, manager.getGlassesState());
     }
 }

@@ -362,6 +362,11 @@ public class GlassesManager {
      */
     public void otaFinish(boolean otaResult, IOtaFinishUsbCheckCallback callback) {
         LogControl.d("otaResult=" + otaResult);
+        // Only an update that otaStart let begin is finished here; a refused start changed nothing.
+        if (mGlassesState != GlassesState.usb_ota) {
+            LogControl.d("current state =" + mGlassesState, "not ota, not handle.");
+            return;
+        }
 
         // Sets usb_disconnect directly, because handleUsbDisconnect would ignore the request while
         // the state is usb_ota.
@@ -376,12 +381,13 @@ public class GlassesManager {
             }
             return;
         }
+        // Replaced on every finish, so a callback of an earlier update is not told again.
+        mUsbCheckCallback = callback;
         if (callback == null) {
             LogControl.d("callback=null to success.");
             otaFinishCheckSuccess();
             return;
         }
-        mUsbCheckCallback = callback;
 
         // ella (type 1) 直接成功
         if (mGlassesType == 1) {
@@ -487,6 +493,8 @@ public class GlassesManager {
 
         if (glassesState == GlassesState.usb_connect) {
             LogControl.d(glassesState, " to register activity lifecycle");
+            // Dropped first, so a connect after an update leaves a single registration.
+            ((Application) mContext.getApplicationContext()).unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
             ((Application) mContext.getApplicationContext()).registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
         }
 

@@ -3,6 +3,8 @@ package com.beltetec.nebula.controlmanager.control.glasses;
 import android.hardware.usb.UsbDevice;
 import android.text.TextUtils;
 
+import com.beltetec.glassesdisplayplugevent.helper.GlassesType;
+import com.beltetec.glassesdisplayplugevent.helper.GlassesTypeUtil;
 import com.beltetec.logcontrol.LogControl;
 
 import java.util.Collection;
@@ -38,10 +40,10 @@ class AirGlasses extends AbstractGlasses {
         Collection<UsbDevice> values = stringUsbDeviceMap.values();
         for (UsbDevice usbDevice : values) {
             device = usbDevice;
-            // getTypeString always returns a non-empty label, so the first listed device is always
-            // chosen.
+            // getTypeString labels every device, so the choice goes to the first device that is
+            // recognised as glasses.
             hasBoot = getTypeString(device);
-            if (!TextUtils.isEmpty(hasBoot)) break;
+            if (GlassesTypeUtil.checkGlassesType(device) != GlassesType.NO_GLASSES) break;
         }
         LogControl.d(device);
         if (device == null) {

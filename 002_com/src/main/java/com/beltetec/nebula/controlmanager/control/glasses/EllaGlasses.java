@@ -1,8 +1,8 @@
 package com.beltetec.nebula.controlmanager.control.glasses;
 
 import android.hardware.usb.UsbDevice;
-import android.os.SystemClock;
 
+import com.beltetec.glassesdisplayplugevent.helper.GlassesThreadHelper;
 import com.beltetec.logcontrol.LogControl;
 
 import java.util.Collection;
@@ -23,8 +23,8 @@ class EllaGlasses extends AbstractGlasses {
     private static final int TYPE_CONNECTION_IMU = 5;
     private static final int TYPE_CONNECTION_GLASSES_CONFIG = 6;
     /**
-     * One device per type, and the first device seen for a type wins. -1 collects every
-     * unrecognised device and counts as a type.
+     * One device per type, and the first device seen for a type wins. Unrecognised devices (-1)
+     * are not kept, so they do not count as a type.
      */
     private final Map<Integer, UsbDevice> mUsbDeviceMap = new HashMap<>();
 
@@ -53,7 +53,7 @@ class EllaGlasses extends AbstractGlasses {
         Collection<UsbDevice> values = stringUsbDeviceMap.values();
         for (UsbDevice usbDevice : values) {
             int type = getType(usbDevice);
-            if (!mUsbDeviceMap.containsKey(type)) {
+            if (type != -1 && !mUsbDeviceMap.containsKey(type)) {
                 mUsbDeviceMap.put(type, usbDevice);
             }
             // Asks for one permission at a time and stops here. The grant callback posts
@@ -66,16 +66,14 @@ class EllaGlasses extends AbstractGlasses {
             }
         }
 
-        // -1 counts, so three types without RGB may be audio, OV and an unrecognised device.
         if (mUsbDeviceMap.size() == 3 && !mUsbDeviceMap.containsKey(TYPE_CONNECTION_RGB)) {
             LogControl.d(" devices  permission skip rgb to connect.");
             mIPermissionResult.onConnect(true);
         } else if (mUsbDeviceMap.size() < 4) {
             LogControl.d(" usb  granted size  " + mUsbDeviceMap.size() + " ,need to pollingDevices");
-            // Blocks the calling thread. After a grant this is the thread startPolling was posted
-            // to.
-            SystemClock.sleep(1 * 1000);
-            startPolling();
+            // Polls again in a second on the glasses thread, so the parts still missing can
+            // come up; an unplug ends it with no devices.
+            GlassesThreadHelper.postDelayThread(this::startPolling, 1000);
 
         } else {
             LogControl.d(" devices  permission all success ，to connect.");
