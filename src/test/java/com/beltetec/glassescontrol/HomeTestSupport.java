@@ -90,8 +90,16 @@ final class HomeTestSupport {
         progress.showThis(fragments);
         Glasses.runUntil(() -> progress.getView() != null, Duration.ofSeconds(5));
         ProgressBar bar = progress.getView().findViewById(R.id.pb_progress);
-        Glasses.runUntil(() -> fragments.findFragmentByTag("dialog") instanceof OtaResultFragment, Duration.ofSeconds(60));
+        Glasses.runUntil(() -> fragments.findFragmentByTag("dialog") instanceof OtaResultFragment, Duration.ofSeconds(90));
         return bar;
+    }
+
+    /** Reads the result dialog's title and closes the dialog with its button, as the user does. */
+    static String closeUpdateResult(HomeActivity home) {
+        String result = updateResult(home);
+        home.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.tv_got_it).performClick();
+        ShadowLooper.idleMainLooper();
+        return result;
     }
 
     static String updateResult(HomeActivity home) {

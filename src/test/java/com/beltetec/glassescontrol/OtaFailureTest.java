@@ -1,6 +1,7 @@
 package com.beltetec.glassescontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 
 import com.beltetec.glassescontrol.manager.XREALManager;
@@ -16,8 +17,9 @@ import java.io.File;
 import java.io.FileWriter;
 
 /**
- * A12: an MCU image the glasses refuse ends the update with "Update failed" and the disconnect
- * status; with two updates counted, the one audio part fills half the bar.
+ * A12: an MCU image the glasses refuse and an OV580 update without its version file end the
+ * update with "Update failed" and the disconnect status; with two updates counted, the one audio
+ * part fills half the bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtaFailureTest {
@@ -31,6 +33,8 @@ public class OtaFailureTest {
         try (FileWriter image = new FileWriter(new File(RuntimeEnvironment.getApplication().getFilesDir(), "s/mcu.bin"))) {
             image.write("not an MCU image");
         }
+        // the OV580 update finds no version file and the OV580 does not come back after its retries
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "o/o.cfg").delete());
 
         assertEquals(50, HomeTestSupport.runUpdate(home, 2).getProgress());
         assertEquals("Update failed", HomeTestSupport.updateResult(home));

@@ -123,6 +123,7 @@ public class ota implements OtaOperations{
     }
 
     public int getBatteryLevel() {
+        batteryIntent = appContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int battery_level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         return battery_level;
     }
@@ -377,8 +378,11 @@ public class ota implements OtaOperations{
                     }
 
                 } while(true);
+                // Audio counts as done when it was updated, already newest or skipped for the
+                // battery, as in the loop above.
+                allSucceeded = allSucceeded && (aNum == 0 || aNum == 1 || aNum == -7);
 
-                if (conn == null && dev != null) {
+                if (conn == null) {
                     GlassesLog.debug("Glasses.ota", "audio conn == null");
                     isUpgrading = false;
                     if (callback != null) {
@@ -428,6 +432,7 @@ public class ota implements OtaOperations{
                 if (!copyFile(sourceFile, destFile))
                     return false;
             } else if (sourceFile.isDirectory()) {
+                destFile.mkdir();
                 if (!copyDirectory(sourceFile, destFile))
                     return false;
             }
@@ -556,7 +561,7 @@ public class ota implements OtaOperations{
             glassesConfig.transfer(37, "");
             try {
                 synchronized (waitLock) {
-                    waitLock.wait();
+                    waitLock.wait(15000);
                     fd = deviceApi.getFd(2);
                 }
             } catch (Exception e) {
@@ -584,7 +589,10 @@ public class ota implements OtaOperations{
             }
         }
 
-        ovVersion = String.valueOf(newOvVersion.subSequence(0, newOvVersion.length() - 4));
+        // o.cfg names the image (e.g. 0.9.08.bin); a missing or shorter one leaves the version.
+        if (newOvVersion.length() >= 4) {
+            ovVersion = String.valueOf(newOvVersion.subSequence(0, newOvVersion.length() - 4));
+        }
         return ret;
     }
 
