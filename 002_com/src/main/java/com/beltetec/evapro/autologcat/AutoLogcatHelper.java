@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class AutoLogcatHelper {
     private static final String CACHE_PATH = "auto_log";
     private static final String TAG = AutoLogcatHelper.class.getSimpleName();
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
     private static HandlerThread mFdLogcat;
     private static Handler mHandler;
 
@@ -200,7 +200,9 @@ public class AutoLogcatHelper {
                     // Flushed per chunk, so the file holds everything read so far if the process
                     // dies.
                     os.flush();
-                    if (!isRunning) {
+                    // stop() interrupts this thread, so a start right after it does not keep
+                    // this copy going.
+                    if (!isRunning || Thread.currentThread().isInterrupted()) {
                         break;
                     }
                 }

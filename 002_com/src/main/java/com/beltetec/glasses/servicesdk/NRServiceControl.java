@@ -105,6 +105,8 @@ public class NRServiceControl {
                     mMainHandler.post(() -> {
                         if (mOnDpInitCallback != null) {
                             mOnDpInitCallback.onDpInitFinish();
+                            // Runs once; a later action 32 finds nothing to run.
+                            mOnDpInitCallback = null;
                         }
                     });
                 }
@@ -314,6 +316,7 @@ public class NRServiceControl {
         LogControl.d("mDpInitStateGSeries= " + mDpInitStateGSeries);
         mOnDpInitCallback = callback;
         if (mDpInitStateGSeries) {
+            mOnDpInitCallback = null;
             callback.onDpInitFinish();
         }
     }

@@ -502,6 +502,11 @@ public class XREALManager {
             @Override
             public void run() {
                 LogControl.d("checkDpNum=" + checkDpNum);
+                // Glasses unplugged while the check was pending: it ends without a result.
+                if (mStatus == IGlassesStatus.Status.disconnect) {
+                    checkDpNum = 0;
+                    return;
+                }
                 if (checkDpNum >= 8) { // 8 次，大约 4s
                     checkDpNum = 0;
                     LogControl.d(" 未检测到HDMI ");

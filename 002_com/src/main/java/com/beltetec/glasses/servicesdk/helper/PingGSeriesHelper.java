@@ -107,6 +107,8 @@ public class PingGSeriesHelper {
                 // exitValue is read only when the process has finished, since the short-circuit
                 // skips it otherwise.
                 boolean ping_value = inTime && process.exitValue() == 0;
+                // Ends a ping still running and closes its streams before the next attempt.
+                process.destroy();
                 LogControl.d("ping result: " + ping_value);
 
                 // Checked after the attempt, so a success that arrives after five seconds is still
