@@ -573,8 +573,8 @@ public class Oreo extends Device implements BleDevice.Listener {
 
     /**
      * With the force flag set, this makes sure the handler thread exists and calls open() again,
-     * on a thread of its own, after 4000 ms while the status is still STATUS_INIT. A failing device is therefore retried
-     * every 4 s.
+     * on a thread of its own, after 4000 ms while the status is still STATUS_INIT. A failing
+     * device is therefore retried every 4 s.
      */
     boolean reOpen(boolean is_opened) {
 
