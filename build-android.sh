@@ -15,7 +15,7 @@ if [ "$2" = post ]; then
 fi
 JAVA_HOME=${2%/jre}
 ANDROID_ALL=$3/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
-APP=$ROOT/002_com/src/main
+APP=$ROOT/app/src/main
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/aapt" "$T/native" "$T/aar-res"
@@ -71,12 +71,12 @@ EOF
 "$JAVA_HOME/bin/javac" -nowarn -d "$T/classes" -cp "$ANDROID_ALL" \
   "$ROOT/stubs/android/android/hardware/display/DisplayManager.java"
 
-# 002_com holds a second copy of some SDK classes of 001_com; the build takes 001_com's, their
-# fullest form, and the rest of 002_com (as a tree of links in target/generated-sources/002_com)
-rm -rf "$T/generated-sources/002_com"
-cp -rs "$APP/java" "$T/generated-sources/002_com"
-(cd "$ROOT/001_com/src/main/java" && find . -name '*.java') | while read -r f; do
-  rm -f "$T/generated-sources/002_com/$f"
+# app/ holds a second copy of some SDK classes of sdk/; the build takes sdk/'s, their
+# fullest form, and the rest of app/ (as a tree of links in target/generated-sources/app)
+rm -rf "$T/generated-sources/app"
+cp -rs "$APP/java" "$T/generated-sources/app"
+(cd "$ROOT/sdk/src/main/java" && find . -name '*.java') | while read -r f; do
+  rm -f "$T/generated-sources/app/$f"
 done
 
 # native stand-ins

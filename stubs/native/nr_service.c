@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the glasses' native SDK library (libnr_service.so), which can't be had.
- * It implements the native methods of the Java half (001_com) and records, per handle, what
+ * It implements the native methods of the Java half (sdk/) and records, per handle, what
  * each one receives; com.beltetec.stub.NativeHost reads the records back.
  */
 #include <jni.h>

@@ -2,7 +2,7 @@ package com.beltetec.stub;
 
 /**
  * STAND-IN: the Java face of the native host stand-in (stubs/native/nr_service.c). The glasses'
- * native SDK, which loads this app's 001_com classes, can't be had; the stand-in library records
+ * native SDK, which loads this app's sdk/ classes, can't be had; the stand-in library records
  * what each native method receives, per handle, and a run reads it back here.
  */
 public class NativeHost {

@@ -43,7 +43,7 @@ import java.time.Duration;
 
 /**
  * HOST EXAMPLE: does the native host's part for the Java half of the glasses' native SDK
- * (001_com), the way the glasses' native library calls it, and prints what the native side
+ * (sdk/), the way the glasses' native library calls it, and prints what the native side
  * (the stand-in library) received.
  */
 @RunWith(RobolectricTestRunner.class)
