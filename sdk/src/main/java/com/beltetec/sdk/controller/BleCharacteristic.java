@@ -100,7 +100,7 @@ public class BleCharacteristic {
                     // The local setCharacteristicNotification call only routes callbacks on the
                     // phone; the peripheral starts sending notifications only after this
                     // descriptor holds the enable value.
-                    descriptor.setValue((enabled == true ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
+                    descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
                     if (mGatt.writeDescriptor(descriptor)) {
                         mEnableNotify = enabled;

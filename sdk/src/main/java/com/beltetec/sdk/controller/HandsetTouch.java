@@ -163,7 +163,7 @@ public class HandsetTouch extends Device {
             logTouch = false;
             mContext = context;
             handler = new Handler(context.getMainLooper());
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // These flags let the overlay lay out under the status and navigation bars, so
                 // coordinates cover the whole screen.
                 int flage = getSystemUiVisibility() | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;

@@ -609,7 +609,6 @@ public class Oreo extends Device implements BleDevice.Listener {
             Log.w(Tag, "Continue to Try Oreo Controller...");
         }
 
-        // Same as isForceOreo() || is_opened.
-        return ((!(Preference.isForceOreo())) && (!is_opened)) ? false : true;
+        return Preference.isForceOreo() || is_opened;
     }
 }

@@ -50,7 +50,7 @@ public class ServerNameHelper {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(SERVER_RECEIVER_ID);
                 Handler handler = new Handler(serverNameThread.getLooper());
-                if (Build.VERSION.SDK_INT > 32) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                     context.registerReceiver(mServiceReceiver, filter, null, handler,
                             Context.RECEIVER_EXPORTED);
                 } else {
@@ -84,7 +84,7 @@ public class ServerNameHelper {
         filter.addAction(CLIENT_RECEIVER_ID);
         // Each lookup starts empty, so a name from an earlier lookup is not returned again.
         service_package_name = "";
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             context.registerReceiver(mClientReceiver, filter, SERVER_NAME_PERMISSION, handler,
                     Context.RECEIVER_EXPORTED);
         } else {
@@ -127,8 +127,8 @@ public class ServerNameHelper {
 
         private Semaphore mSemaphore;
 
-        ClientReceiver(Semaphore s) {
-            mSemaphore = s;
+        ClientReceiver(Semaphore semaphore) {
+            mSemaphore = semaphore;
         }
 
         @Override

@@ -126,14 +126,14 @@ public class Acceptor extends Service
 	}
 
 	// will start this service
-	public static void startListen(Context context, int param) {
+	public static void startListen(Context context, int flags) {
 		Log.d(TAG, "start listen....");
-		// Bit 0 set in param selects a normal service. Bit 0 clear, as with the default param of
+		// Bit 0 set in flags selects a normal service. Bit 0 clear, as with the default flags of
 		// 0, selects a foreground service.
 		// Only the first outstanding startListen starts the service and chooses its kind. Later
 		// calls only count.
 		if (0 == counter.getAndIncrement()) {
-			is_foreground_service = 0 == (param & FOREGROUND_SERVICE_MASK);
+			is_foreground_service = 0 == (flags & FOREGROUND_SERVICE_MASK);
 			if(is_foreground_service){
 				context.startForegroundService(new Intent(context, Util.getAcceptorClass()));
 			}else{
