@@ -64,6 +64,6 @@ abstract public class Device {
     }
 
     String getVersion() {
-        return new String("default version");
+        return "default version";
     }
 }
