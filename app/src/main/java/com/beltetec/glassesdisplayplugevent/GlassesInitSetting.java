@@ -8,6 +8,7 @@ import com.beltetec.glassesdisplayplugevent.display.CheckDisplayResult;
 import com.beltetec.glassesdisplayplugevent.display.DisplayModel;
 import com.beltetec.glassesdisplayplugevent.display.DisplayObserverHelper;
 import com.beltetec.glassesdisplayplugevent.helper.GlassesThreadHelper;
+import com.beltetec.glassesdisplayplugevent.helper.GlassesType;
 import com.beltetec.glassesdisplayplugevent.helper.GlassesTypeUtil;
 import com.beltetec.glassesdisplayplugevent.plug.UsbAttachDetachHelper;
 import com.beltetec.logcontrol.LogControl;
@@ -90,7 +91,7 @@ public class GlassesInitSetting {
     LogControl.d("glassesType=", glassesType);
     // -1, 1 to 5, 10 to 19 and 1001 give false. Any other value, for example 0, 7 or 20, gives
     // true.
-    boolean isEthernet = glassesType != -1;
+    boolean isEthernet = glassesType != GlassesType.NO_GLASSES;
     if ((glassesType >= 1 && glassesType <= 5) ||
         (glassesType >= 10 && glassesType <= 19))
       isEthernet = false;

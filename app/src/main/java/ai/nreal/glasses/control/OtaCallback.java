@@ -1,9 +1,9 @@
 package ai.nreal.glasses.control;
 
 public interface OtaCallback {
-    void onOtaProgress(String sn, int progress);
-    void onOtaResult(String sn, boolean success);
-    void onOtaFinished(boolean force);
+    void onOtaProgress(String type, int progress);
+    void onOtaResult(String type, boolean success);
+    void onOtaFinished(boolean success);
 
     /**
      * Deprecated index-based callbacks; the methods above identify glasses by serial number

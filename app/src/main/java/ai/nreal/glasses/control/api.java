@@ -343,7 +343,7 @@ public class api {
      * Records the device and action as the pending request that permissionRetryTask reads, then
      * asks the system for permission. Type numbers other than 0 to 4 fall back to video.
      */
-    public void requestUsbPermission(Context _cxt,int type) {
+    public void requestUsbPermission(Context context,int type) {
         GlassesLog.debug("Glasses.api", "request_permission ->");
         PendingIntent pendingIntent;
         UsbDevice dev;
@@ -384,8 +384,8 @@ public class api {
             // FLAG_MUTABLE lets UsbManager add the device and grant extras to the intent. All
             // requests share request code 0 and the same class, so only the action tells them
             // apart.
-            pendingIntent = PendingIntent.getBroadcast(_cxt, 0,
-                    new Intent().setClass(_cxt, permission.class).setAction(pendingPermissionAction), PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(context, 0,
+                    new Intent().setClass(context, permission.class).setAction(pendingPermissionAction), PendingIntent.FLAG_MUTABLE);
             usbManager.requestPermission(dev, pendingIntent);
 
             if (mainHandler==null) {
@@ -393,7 +393,7 @@ public class api {
             }
             // Every call queues another retry, so several can be pending at once; the 3000 ms gap
             // in the task keeps them from re-requesting back to back.
-            mainHandler.postDelayed(permissionRetryTask,(long) 1000*8);
+            mainHandler.postDelayed(permissionRetryTask, 1000 * 8);
         }else{
             GlassesLog.debug("Glasses.api","dev is null");
         }
@@ -652,7 +652,7 @@ public class api {
                             if (mainHandler==null) {
                                 mainHandler = new Handler(Looper.getMainLooper());
                             }
-                            mainHandler.postDelayed(permissionRetryTask,(long) 1000*8);
+                            mainHandler.postDelayed(permissionRetryTask, 1000 * 8);
                         }
                     }
                 }

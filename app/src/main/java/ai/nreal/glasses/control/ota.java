@@ -124,8 +124,7 @@ public class ota implements OtaOperations{
 
     public int getBatteryLevel() {
         batteryIntent = appContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int battery_level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-        return battery_level;
+        return batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
     }
 
     private int upgradeAudio(UsbDeviceConnection conn, UsbDevice dev) {
@@ -706,14 +705,14 @@ public class ota implements OtaOperations{
     }
 
     @Override
-    public int getOtaNum(String s) {
+    public int getOtaNum(String fw_glasses_firmware) {
         return -1;
     }
 
     @Override
-    public int startOta(String s, boolean b, OtaCallback otaCallback, IReportCallback iReportCallback) {
+    public int startOta(String fw_path, boolean force, OtaCallback otaCallback, IReportCallback iReportCallback) {
         setCallback(otaCallback);
-        prepareOta(s, 2);
+        prepareOta(fw_path, 2);
         return 0;
     }
 

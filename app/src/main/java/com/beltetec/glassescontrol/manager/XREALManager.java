@@ -444,8 +444,8 @@ public class XREALManager {
             private int progress = 0;
 
             @Override
-            public void onNeedOta(int i, int i1) {
-                LogControl.d("i=" + i + "i1=" + i1);
+            public void onNeedOta(int glassesIndex, int channelIndex) {
+                LogControl.d("glassesIndex=" + glassesIndex + " channelIndex=" + channelIndex);
             }
 
             @Override
@@ -475,14 +475,14 @@ public class XREALManager {
             }
 
             @Override
-            public void onOtaFinished(boolean b) {
-                LogControl.d("b=" + b);
+            public void onOtaFinished(boolean success) {
+                LogControl.d("success=" + success);
                 // Success caches 0 pending updates; failure caches -1, the same as disconnected.
-                mOtaNum = b ? 0 : -1;
-                GlassesManager.getInstance().otaFinish(b, null);
+                mOtaNum = success ? 0 : -1;
+                GlassesManager.getInstance().otaFinish(success, null);
                 if (otaCb != null) {
                     mMainHandler.post(() -> {
-                        otaCb.onOtaFinished(b);
+                        otaCb.onOtaFinished(success);
                     });
                 }
             }

@@ -14,6 +14,7 @@ import com.beltetec.glasses.servicesdk.NRServiceControl;
 import com.beltetec.glassesdisplayplugevent.GlassesInitSetting;
 import com.beltetec.glassesdisplayplugevent.IGlassesEvent;
 import com.beltetec.glassesdisplayplugevent.helper.GlassesThreadHelper;
+import com.beltetec.glassesdisplayplugevent.helper.GlassesType;
 import com.beltetec.glassesdisplayplugevent.helper.GlassesTypeUtil;
 import com.beltetec.logcontrol.LogControl;
 import com.beltetec.nebula.controlmanager.control.callback.IOtaFinishUsbCheckCallback;
@@ -44,16 +45,16 @@ public class GlassesManager {
 
     IGlassesEvent.IDisplayEvent mIDisplayEvent = new IGlassesEvent.IDisplayEvent() {
         @Override
-        public void onDisplayAdd(int sid, int width, int height) {
-            LogControl.d("glassesType=", sid, width, height);
+        public void onDisplayAdd(int displayId, int width, int height) {
+            LogControl.d("displayId=", displayId, width, height);
 
         }
 
         @Override
-        public void onDisplayRemove(int sid, int width, int height) {
-            LogControl.d("glassesType=", sid, width, height);
-            // A negative sid is ignored, so it never triggers the switch back to 2D.
-            if (sid < 0) {
+        public void onDisplayRemove(int displayId, int width, int height) {
+            LogControl.d("displayId=", displayId, width, height);
+            // A negative displayId is ignored, so it never triggers the switch back to 2D.
+            if (displayId < 0) {
                 return;
             }
             // 3840*1080 显示移除时，通知切回 2D
@@ -69,8 +70,8 @@ public class GlassesManager {
      */
     private final IGlassesEvent.IUsbPlugEvent mIUsbPlugEvent = new IGlassesEvent.IUsbPlugEvent() {
         @Override
-        public void onPlugIn(int sid) {
-            LogControl.d("glassesType=", sid, "current state =" + mGlassesState);
+        public void onPlugIn(int glassesType) {
+            LogControl.d("glassesType=", glassesType, "current state =" + mGlassesState);
             if (mConnectCallback == null) {
                 LogControl.d("mConnectCallback is null , not handle.");
                 return;
@@ -266,7 +267,7 @@ public class GlassesManager {
         LogControl.e("current glasses is", mGlassesType);
         // -1 means no glasses were found. Resetting here keeps the rule that start_polling implies
         // mGlasses is set, which requestRejectPermission relies on.
-        if (mGlassesType == -1) {
+        if (mGlassesType == GlassesType.NO_GLASSES) {
             changeGlassesState(GlassesState.uninitialized);
             return;
         }
@@ -438,7 +439,7 @@ public class GlassesManager {
                 // 重新检查眼镜类型，-1 表示眼镜已不在
                 mGlassesType = GlassesTypeUtil.checkGlassesType();
                 LogControl.e("current glasses is",mGlassesType,"if -1 ,can go callback  disconnect .");
-                if (mGlassesType == -1) {
+                if (mGlassesType == GlassesType.NO_GLASSES) {
                    handleUsbDisconnect();
                    return;
                 }

@@ -59,16 +59,12 @@ public class BleCharacteristic {
     }
 
     public boolean readValue() {
-        boolean success = false;
-        success = mGatt.readCharacteristic(mCharacteristic);
-        return success;
+        return mGatt.readCharacteristic(mCharacteristic);
     }
 
     public boolean setValue(byte[] value) {
-        boolean success = false;
         mCharacteristic.setValue(value);
-        success = mGatt.writeCharacteristic(mCharacteristic);
-        return success;
+        return mGatt.writeCharacteristic(mCharacteristic);
     }
 
     /**

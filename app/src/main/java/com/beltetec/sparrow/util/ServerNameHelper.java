@@ -58,7 +58,7 @@ public class ServerNameHelper {
                 intentFilter.addAction(SERVER_RECEIVER_ID);
                 Handler svrNameHandler = new Handler(serverNameThread.getLooper());
 
-                if (Build.VERSION.SDK_INT > 32) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                     //tiramisu release
                     context.registerReceiver(mServiceReceiver, intentFilter,
                             null, svrNameHandler, Context.RECEIVER_EXPORTED);
@@ -111,7 +111,7 @@ public class ServerNameHelper {
         intentFilter.addAction(CLIENT_RECEIVER_ID);
         // Each lookup starts empty, so a name from an earlier lookup is not returned again.
         service_package_name = "";
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             //tiramisu release
             context.registerReceiver(clientReceiver, intentFilter,
                     SERVER_NAME_PERMISSION, getNameHandler, Context.RECEIVER_EXPORTED);

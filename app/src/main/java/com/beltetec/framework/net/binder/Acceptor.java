@@ -112,7 +112,7 @@ public class Acceptor extends Service {
         Notification.Builder builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
         Notification notification = builder.build();
         // From API 34 a foreground service must declare its type, here a connected device.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFICATION_ID, notification);
         } else {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);

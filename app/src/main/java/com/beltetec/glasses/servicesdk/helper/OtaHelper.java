@@ -116,8 +116,7 @@ public class OtaHelper {
 
         // An empty mcu with type 1 falls through to the general format below.
         if(type == 1 && !TextUtils.isEmpty(mcu)){
-            result = mcu;
-            return result;
+            return mcu;
         }
 
         if(type==2){
