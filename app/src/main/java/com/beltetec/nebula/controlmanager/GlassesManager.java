@@ -45,16 +45,16 @@ public class GlassesManager {
 
     IGlassesEvent.IDisplayEvent mIDisplayEvent = new IGlassesEvent.IDisplayEvent() {
         @Override
-        public void onDisplayAdd(int displayId, int width, int height) {
-            LogControl.d("displayId=", displayId, width, height);
+        public void onDisplayAdd(int glassesType, int width, int height) {
+            LogControl.d("glassesType=", glassesType, width, height);
 
         }
 
         @Override
-        public void onDisplayRemove(int displayId, int width, int height) {
-            LogControl.d("displayId=", displayId, width, height);
-            // A negative displayId is ignored, so it never triggers the switch back to 2D.
-            if (displayId < 0) {
+        public void onDisplayRemove(int glassesType, int width, int height) {
+            LogControl.d("glassesType=", glassesType, width, height);
+            // A negative glassesType is ignored, so it never triggers the switch back to 2D.
+            if (glassesType < 0) {
                 return;
             }
             // 3840*1080 显示移除时，通知切回 2D
