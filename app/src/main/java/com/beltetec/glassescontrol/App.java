@@ -4,6 +4,7 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import com.beltetec.glassescontrol.base.DialogLoading;
+import com.beltetec.glassescontrol.helper.DevConstant;
 import com.beltetec.glassescontrol.helper.SPUtils;
 import com.beltetec.glassescontrol.manager.XREALManager;
 import com.beltetec.glassesdisplayplugevent.GlassesInitSetting;
@@ -36,17 +37,17 @@ public class App extends Application {
     // On the first start after a version change, remember the version and reset the OTA skip flag
     private void checkCache() {
         String spVersion = SPUtils.getInstance()
-                .getString("VERSION_UPDATE_DELETE");
+                .getString(DevConstant.VERSION_UPDATE_DELETE);
         // TextUtils.equals is null-safe, so a missing stored version counts as a change.
         if (TextUtils.equals(BuildConfig.VERSION_NAME, spVersion)) {
             return;
         } else {
             SPUtils.getInstance()
-                    .put("VERSION_UPDATE_DELETE", BuildConfig.VERSION_NAME);
+                    .put(DevConstant.VERSION_UPDATE_DELETE, BuildConfig.VERSION_NAME);
         }
         // Reached only when the version changed; an unchanged version returns above.
         SPUtils.getInstance()
-                .put("OTA_SKIP", true);
+                .put(DevConstant.OTA_SKIP, true);
     }
 
 }

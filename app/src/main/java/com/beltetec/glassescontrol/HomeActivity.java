@@ -27,6 +27,8 @@ import androidx.core.graphics.ColorUtils;
 import com.beltetec.glassescontrol.base.DialogLoading;
 import com.beltetec.glassescontrol.base.SwitchItemView;
 import com.beltetec.glassescontrol.devoptions.DevOptionsFG;
+import com.beltetec.glassescontrol.helper.DevConstant;
+import com.beltetec.glassescontrol.helper.HomeConstant;
 import com.beltetec.glassescontrol.helper.SPUtils;
 import com.beltetec.glassescontrol.helper.ToastUtil;
 import com.beltetec.glassescontrol.manager.XREALManager;
@@ -44,9 +46,9 @@ public class HomeActivity extends AppCompatActivity {
     private static final SparseArray<String> SWITCH_TYPE_MAP = new SparseArray<>();
 
     static {
-        SWITCH_TYPE_MAP.put(1, "mirror_switch");
-        SWITCH_TYPE_MAP.put(2, "uvc_switch");
-        SWITCH_TYPE_MAP.put(3, "osd_switch");
+        SWITCH_TYPE_MAP.put(1, HomeConstant.mirror_switch);
+        SWITCH_TYPE_MAP.put(2, HomeConstant.uvc_switch);
+        SWITCH_TYPE_MAP.put(3, HomeConstant.osd_switch);
     }
 
     @SuppressLint("SetTextI18n")
@@ -97,12 +99,12 @@ public class HomeActivity extends AppCompatActivity {
     private void initSwitch() {
         // Defaults are mirror and UVC off, OSD on. Other readers must use the same defaults, as
         // the mirror check in initGlasses does.
-        setupSwitchView(R.id.siv_mirror, "mirror_switch", SPUtils.getInstance()
-                .getBoolean("mirror_switch", false));
-        setupSwitchView(R.id.siv_uvc, "uvc_switch", SPUtils.getInstance()
-                .getBoolean("uvc_switch", false));
-        setupSwitchView(R.id.siv_osd, "osd_switch", SPUtils.getInstance()
-                .getBoolean("osd_switch", true));
+        setupSwitchView(R.id.siv_mirror, HomeConstant.mirror_switch, SPUtils.getInstance()
+                .getBoolean(HomeConstant.mirror_switch, false));
+        setupSwitchView(R.id.siv_uvc, HomeConstant.uvc_switch, SPUtils.getInstance()
+                .getBoolean(HomeConstant.uvc_switch, false));
+        setupSwitchView(R.id.siv_osd, HomeConstant.osd_switch, SPUtils.getInstance()
+                .getBoolean(HomeConstant.osd_switch, true));
     }
 
     private void setupSwitchView(int viewId, String spKey, boolean isChecked) {
@@ -153,7 +155,7 @@ public class HomeActivity extends AppCompatActivity {
                             // Same default as initSwitch, so an unset preference means no
                             // mirroring.
                             boolean isMirror = SPUtils.getInstance()
-                                    .getBoolean("mirror_switch", false);
+                                    .getBoolean(HomeConstant.mirror_switch, false);
                             if (isMirror) {
                                 ToastUtil.showToast(this, R.string.sdk_success_mirror);
                                 mTv_status.setText(R.string.sdk_success_mirror);
@@ -268,7 +270,7 @@ public class HomeActivity extends AppCompatActivity {
         mTv_name = findViewById(R.id.tv_name);
         mTv_pkg_name = findViewById(R.id.tv_pkg_name);
         String savePkgName = SPUtils.getInstance()
-                .getString("SAVE_MR_PKG_NAME");
+                .getString(DevConstant.SAVE_MR_PKG_NAME);
         LogControl.d("savePkgName=" + savePkgName);
         // The delete button stores an empty value, so empty counts as no app chosen.
         if (!TextUtils.isEmpty(savePkgName)) {
@@ -290,12 +292,12 @@ public class HomeActivity extends AppCompatActivity {
             // Stores an empty string instead of removing the key. The isEmpty check above treats
             // both the same way.
             SPUtils.getInstance()
-                    .put("SAVE_MR_PKG_NAME", "");
+                    .put(DevConstant.SAVE_MR_PKG_NAME, "");
         });
         mSelectAppFragment = new SelectAppFragment();
         mSelectAppFragment.setOnAppItemClickListener(packageInfo -> {
             SPUtils.getInstance()
-                    .put("SAVE_MR_PKG_NAME", packageInfo.packageName);
+                    .put(DevConstant.SAVE_MR_PKG_NAME, packageInfo.packageName);
             llAddApp.setVisibility(View.GONE);
             llSelectApp.setVisibility(View.VISIBLE);
             mIv_icon.setImageDrawable(packageInfo.applicationInfo.loadIcon(mPackageManager));
@@ -325,7 +327,7 @@ public class HomeActivity extends AppCompatActivity {
         mTv72 = findViewById(R.id.iv_72hz);
         mTv90 = findViewById(R.id.iv_90hz);
         int saveFps = SPUtils.getInstance()
-                .getInt("REFRESH_RATE");
+                .getInt(DevConstant.REFRESH_RATE);
         // Values below 60, such as an unset preference, leave no rate highlighted.
         if (saveFps >= 60) {
             changeFps(saveFps);
@@ -335,7 +337,7 @@ public class HomeActivity extends AppCompatActivity {
             // saveFps is the value read at startup, not the last choice made on this screen.
             LogControl.d(" saveFps=" + saveFps);
             SPUtils.getInstance()
-                    .put("REFRESH_RATE", 60);
+                    .put(DevConstant.REFRESH_RATE, 60);
             // The rate is only stored and highlighted here. Applying it is left to whatever reads
             // REFRESH_RATE.
             changeFps(60);
@@ -344,14 +346,14 @@ public class HomeActivity extends AppCompatActivity {
         mTv72.setOnClickListener(v -> {
             LogControl.d(" saveFps=" + saveFps);
             SPUtils.getInstance()
-                    .put("REFRESH_RATE", 72);
+                    .put(DevConstant.REFRESH_RATE, 72);
             changeFps(72);
             ToastUtil.showToast(this, R.string.change_refresh_rate_tips);
         });
         mTv90.setOnClickListener(v -> {
             LogControl.d(" saveFps=" + saveFps);
             SPUtils.getInstance()
-                    .put("REFRESH_RATE", 90);
+                    .put(DevConstant.REFRESH_RATE, 90);
             changeFps(90);
             ToastUtil.showToast(this, R.string.change_refresh_rate_tips);
         });

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.beltetec.glassescontrol.R;
 import com.beltetec.glassescontrol.base.BaseDialogFragment;
+import com.beltetec.glassescontrol.helper.DevConstant;
 import com.beltetec.glassescontrol.helper.SPUtils;
 import com.beltetec.glassescontrol.helper.ToastUtil;
 import com.beltetec.glassescontrol.manager.XREALManager;
@@ -42,7 +43,7 @@ public class OtaConfirmFragment extends BaseDialogFragment {
     }
 
     // OTA_SKIP defaults to true, so the box shows as checked until the user clears it.
-    boolean skipOta = SPUtils.getInstance().getBoolean("OTA_SKIP", true);
+    boolean skipOta = SPUtils.getInstance().getBoolean(DevConstant.OTA_SKIP, true);
     LogControl.d("skipOta=" + skipOta, "hasGoSDK=" + hasGoSDK);
     mIVCheckBox.setImageResource(skipOta ? R.drawable.check_box_ok : R.drawable.check_box_no);
 
@@ -62,13 +63,13 @@ public class OtaConfirmFragment extends BaseDialogFragment {
   }
 
   private void changeBox() {
-    boolean skipOta = SPUtils.getInstance().getBoolean("OTA_SKIP", true);
+    boolean skipOta = SPUtils.getInstance().getBoolean(DevConstant.OTA_SKIP, true);
     LogControl.d("skipOta=" + skipOta);
     // Shows the image for the new value before storing it, so the image and the preference stay in
     // step.
     mIVCheckBox.setImageResource(skipOta ? R.drawable.check_box_no : R.drawable.check_box_ok);
     // OTA不再提示功能
-    SPUtils.getInstance().put("OTA_SKIP", !skipOta);
+    SPUtils.getInstance().put(DevConstant.OTA_SKIP, !skipOta);
   }
 
   private void gotoOta() {
