@@ -36,6 +36,7 @@ import com.beltetec.glassescontrol.manager.callback.IGlassesStatus;
 import com.beltetec.glassescontrol.ota_view.OtaConfirmFragment;
 import com.beltetec.glassescontrol.other_3d_app.MRAppHelper;
 import com.beltetec.glassescontrol.other_3d_app.SelectAppFragment;
+import com.beltetec.glassesdisplayplugevent.util.USBVendorProductID;
 import com.beltetec.logcontrol.LogControl;
 
 public class HomeActivity extends AppCompatActivity {
@@ -503,7 +504,7 @@ public class HomeActivity extends AppCompatActivity {
         // arrived.
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
             LogControl.d(" usb attach");
-            UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             // Attach intents without a device extra are ignored.
             if (usbDevice == null) {
                 LogControl.d("glassReceiver: plug in  usbDevice == null");
@@ -513,7 +514,7 @@ public class HomeActivity extends AppCompatActivity {
             int vendorID = usbDevice.getVendorId();
             LogControl.d(" productID=" + productID + " vendorID=" + vendorID);
             // Only this one product and vendor ID pair reacts. Other USB devices are ignored.
-            if (productID == 2313 && vendorID == 2071) {
+            if (productID == USBVendorProductID.USB_RGB_PID && vendorID == USBVendorProductID.USB_RGB_VID) {
                 // 眼镜 sdk 成功
                 if (status == IGlassesStatus.Status.sdkSuccess) {
                     XREALManager.getInstance()

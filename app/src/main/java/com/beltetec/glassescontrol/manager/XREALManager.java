@@ -23,6 +23,7 @@ import com.beltetec.glassescontrol.manager.callback.IOtaCallback;
 import com.beltetec.glassescontrol.manager.callback.IResultCallback;
 import com.beltetec.glassesdisplayplugevent.GlassesInitSetting;
 import com.beltetec.glassesdisplayplugevent.IGlassesEvent;
+import com.beltetec.glassesdisplayplugevent.display.DisplayObserverHelper;
 import com.beltetec.logcontrol.LogControl;
 import com.beltetec.nebula.controlmanager.GlassesConfig;
 import com.beltetec.nebula.controlmanager.GlassesManager;
@@ -54,7 +55,7 @@ public class XREALManager {
             GlassesInitSetting.getInstance().unregisterIDisplayEvent(this);
             // Only a 3840x1080 display launches the MR app. Any other size sets sdkFailed and
             // reports error 10.
-            if (width == 3840 && height == 1080) {
+            if (width == DisplayObserverHelper.MR_DISPLAY_WIDTH && height == DisplayObserverHelper.MR_DISPLAY_HEIGHT) {
                 goMRApp();
             } else {
                 changeStatus(IGlassesStatus.Status.sdkFailed);

@@ -110,7 +110,7 @@ public class GlassesTypeUtil {
     private static int isAir(UsbDevice device) {
         int vendorID = device.getVendorId();
         int productID = device.getProductId();
-        boolean result = vendorID == 0x3318;
+        boolean result = vendorID == USBVendorProductID.AIR_SERIES_VID;
         if (result) {
             Integer glassesTypeValue = USBVendorProductID.sUSBPidMap.get(productID);
             LogControl.d(TAG, "isAir: vendorId=" + vendorID + " ,productId=" +productID +
@@ -173,7 +173,7 @@ public class GlassesTypeUtil {
             int vendorId = usbDevice.getVendorId();
             int productId = usbDevice.getProductId();
             LogControl.d(TAG, "checkGlassesType: vendorId = "+vendorId +" ,productId= "+ productId);
-            if (vendorId == 0x3318) {
+            if (vendorId == USBVendorProductID.AIR_SERIES_VID) {
                 return true;
             }
         }

@@ -13,6 +13,7 @@ import com.beltetec.glasses.servicesdk.AbsNRCallback;
 import com.beltetec.glasses.servicesdk.NRServiceControl;
 import com.beltetec.glassesdisplayplugevent.GlassesInitSetting;
 import com.beltetec.glassesdisplayplugevent.IGlassesEvent;
+import com.beltetec.glassesdisplayplugevent.display.DisplayObserverHelper;
 import com.beltetec.glassesdisplayplugevent.helper.GlassesThreadHelper;
 import com.beltetec.glassesdisplayplugevent.helper.GlassesType;
 import com.beltetec.glassesdisplayplugevent.helper.GlassesTypeUtil;
@@ -58,7 +59,7 @@ public class GlassesManager {
                 return;
             }
             // 3840*1080 显示移除时，通知切回 2D
-            if (3840 == width && 1080 == height && mConnectCallback != null) {
+            if (DisplayObserverHelper.MR_DISPLAY_WIDTH == width && DisplayObserverHelper.MR_DISPLAY_HEIGHT == height && mConnectCallback != null) {
                 mConnectCallback.onHardwareTo2D();
             }
         }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.beltetec.glassesdisplayplugevent.helper.GlassesType;
 import com.beltetec.glassesdisplayplugevent.helper.GlassesTypeUtil;
+import com.beltetec.glassesdisplayplugevent.util.USBVendorProductID;
 import com.beltetec.logcontrol.LogControl;
 
 import java.util.Collection;
@@ -75,10 +76,10 @@ class AirGlasses extends AbstractGlasses {
     private String getTypeString(UsbDevice device) {
         int vid = device.getVendorId();
         int pid = device.getProductId();
-        if (vid == 13080) {
+        if (vid == USBVendorProductID.AIR_SERIES_VID) {
             LogControl.d("found air device");
             return "air glasses";
-        } else if (512 == pid && 21315 == vid) {
+        } else if (USBVendorProductID.FLORA_ERROR_PID == pid && USBVendorProductID.FLORA_ERROR_VID == vid) {
             return "flora error vid-pid";
         }
         return "other Custom Glasses.";

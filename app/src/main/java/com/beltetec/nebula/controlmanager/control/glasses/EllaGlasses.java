@@ -3,6 +3,7 @@ package com.beltetec.nebula.controlmanager.control.glasses;
 import android.hardware.usb.UsbDevice;
 
 import com.beltetec.glassesdisplayplugevent.helper.GlassesThreadHelper;
+import com.beltetec.glassesdisplayplugevent.util.USBVendorProductID;
 import com.beltetec.logcontrol.LogControl;
 
 import java.util.Collection;
@@ -88,19 +89,20 @@ class EllaGlasses extends AbstractGlasses {
     protected int getType(UsbDevice device) {
         int vid = device.getVendorId();
         int pid = device.getProductId();
-        if (vid == 1449 && (pid == 1664 || pid == 62848)) {
+        if (vid == USBVendorProductID.USB_OV_VID && (pid == USBVendorProductID.USB_OV_PID || pid == USBVendorProductID.USB_PID_F580)) {
             LogControl.d("getType： found OV device");
             return TYPE_CONNECTION_OV;
-        } else if (vid == 3034) {
+        } else if (vid == USBVendorProductID.USB_AUDIO_VID) {
             LogControl.d("getType： found AUDIO device");
             return TYPE_CONNECTION_AUDIO;
-        } else if ((vid == 2071 && pid == 2313) || (vid == 13080 && (pid == 2313 || pid == 2320))) {
+        } else if ((vid == USBVendorProductID.USB_RGB_VID && pid == USBVendorProductID.USB_RGB_PID)
+                || (vid == USBVendorProductID.USB_RGB_VID1 && (pid == USBVendorProductID.USB_RGB_PID1 || pid == USBVendorProductID.USB_RGB_PID2))) {
             LogControl.d("getType： found RGB device");
             return TYPE_CONNECTION_RGB;
-        } else if (vid == 1158 && pid == 22332) {
+        } else if (vid == USBVendorProductID.USB_MCU_APP_B_VID && pid == USBVendorProductID.USB_MCU_APP_B_PID) {
             LogControl.d("getType： found LIGHT HID device");
             return TYPE_CONNECTION_HID;
-        } else if (vid == 1155 && pid == 22336) {
+        } else if (vid == USBVendorProductID.USB_MCU_APP_A_VID && pid == USBVendorProductID.USB_MCU_APP_A_PID) {
             LogControl.d("getType： found LIGHT TTY device");
             return TYPE_CONNECTION_TTY;
         }

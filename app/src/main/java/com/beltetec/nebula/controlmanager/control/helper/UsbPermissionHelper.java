@@ -8,6 +8,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 
 import com.beltetec.glassesdisplayplugevent.GlassesInitSetting;
+import com.beltetec.glassesdisplayplugevent.util.USBVendorProductID;
 import com.beltetec.logcontrol.LogControl;
 import com.beltetec.nebula.controlmanager.control.receiver.UsbPermissionReceiver;
 
@@ -76,7 +77,7 @@ public class UsbPermissionHelper {
         for (UsbDevice device : values) {
             int tempProductId = device.getProductId();
             int tempVendorId = device.getVendorId();
-            if (tempVendorId == 13080) {
+            if (tempVendorId == USBVendorProductID.AIR_SERIES_VID) {
                 tempDevice = device;
                 break;
             }
@@ -155,7 +156,7 @@ public class UsbPermissionHelper {
         for (UsbDevice device : values) {
             int tempProductId = device.getProductId();
             int tempVendorId = device.getVendorId();
-            if (tempVendorId == 13080) {
+            if (tempVendorId == USBVendorProductID.AIR_SERIES_VID) {
                 tempDevice = device;
                 break;
             }

@@ -14,7 +14,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     LogControl.d("onReceive action = ", intent.getAction());
     boolean granted = intent.getBooleanExtra("permission", false);
-    UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra("device");
+    UsbDevice usbDevice = intent.getParcelableExtra("device");
     // The result is handed to the glasses thread rather than handled on the receiver's thread. A
     // missing "permission" extra counts as denied, and the device may be null.
     GlassesThreadHelper.post(() -> UsbPermissionHelper.getInstance().notifyOnGrantedResult(granted, usbDevice));
